@@ -23,6 +23,10 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 
 	private ArrayList<Object> methodObjectList;
 
+	// The process and activity names of the blocks being reported, read at their first index.
+	private String processName = null;
+	private String activityName = null;
+
 	private static final String COMP = "ProcessDefs";
 
 	private static final String ERROR_IN_HAWKMONITOR_PROCESSDEFS = "ERROR_IN_HAWKMONITOR_PROCESSDEFS";
@@ -68,15 +72,13 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 			IllegalAccessException, InvocationTargetException {
 		Object param = TibcoBWUtils.invokeMethodOnObject(result, "getParameter",
 				new Class[] { int.class }, new Object[] { Integer.valueOf(i) });
-		String processName = null;
 		// Block width of one process definition in the returned parameter list.
 		final int limit = 21;
 
 		if (param != null) {
 			String name = (String) TibcoBWUtils.invokeMethodOnObject(param, "getName");
 			Object value = TibcoBWUtils.invokeMethodOnObject(param, "getValue");
-			// The name is taken only at the block start, so for every other index processName
-			// stays null and the metric path carries "null" in its place.
+			// The name is taken at the block start and kept for the block's other indexes.
 			if (i % limit == 0) {
 				processName = value.toString();
 				// Activity metrics are fetched once per process, and only when this Hawk property
@@ -108,7 +110,6 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 			InvocationTargetException {
 		Object param = TibcoBWUtils.invokeMethodOnObject(result, "getParameter",
 				new Class[] { int.class }, new Object[] { Integer.valueOf(i) });
-		String activityName = null;
 		final int limit = 18;
 
 		if (param != null) {

@@ -22,6 +22,9 @@ public class ProcessesMonitor implements ITimestampedRunnable {
 
 	private ArrayList<Object> methodObjectList;
 
+	// The job name of the block being reported, read at its index 1.
+	private String jobName = null;
+
 	private static final String COMP = "Processes";
 	private static final String ERROR_IN_HAWKMONITOR_PROCESSES = "ERROR_IN_HAWKMONITOR_PROCESSES";
 
@@ -50,7 +53,6 @@ public class ProcessesMonitor implements ITimestampedRunnable {
 			IllegalAccessException, InvocationTargetException {
 		Object param = TibcoBWUtils.invokeMethodOnObject(result, "getParameter",
 				new Class[] { int.class }, new Object[] { Integer.valueOf(i) });
-		String jobName = null;
 		final int limit = 11;
 
 		if (param != null) {

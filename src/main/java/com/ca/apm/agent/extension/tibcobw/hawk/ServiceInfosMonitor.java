@@ -22,6 +22,9 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
 
 	private ArrayList<Object> methodObjectList;
 
+	// The process name of the block being reported, read at its first index.
+	private String processName = null;
+
 	private static final String COMP = "ServicesInfo";
 	private static final String COMP_2 = "bindingName";
 	private static final String ERROR_IN_HAWKMONITOR_SERVICEINFOS = "ERROR_IN_HAWKMONITOR_SERVICEINFOS";
@@ -51,7 +54,6 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
 			IllegalAccessException, InvocationTargetException {
 		Object param = TibcoBWUtils.invokeMethodOnObject(result, "getParameter",
 				new Class[] { int.class }, new Object[] { Integer.valueOf(i) });
-		String processName = null;
 		final int limit = 9;
 
 		if (param != null) {

@@ -22,6 +22,9 @@ public class StatusMonitor implements ITimestampedRunnable {
 
 	private ArrayList<Object> methodObjectList;
 
+	// The process name of the block being reported, read at its index 0.
+	private String processName = null;
+
 	private static final String COMP = "Status";
 	private static final String ERROR_IN_HAWKMONITOR_STATUS = "ERROR_IN_HAWKMONITOR_STATUS";
 
@@ -47,14 +50,12 @@ public class StatusMonitor implements ITimestampedRunnable {
 	}
 
 	/**
-	 * Only parameter 0 supplies the process name, so it is non-null only while reporting i = 0;
-	 * later indexes use "null" in the metric path.
+	 * Only parameter 0 supplies the process name; the later indexes are reported under it.
 	 */
 	private void forEach(int i, Object result) throws NoSuchMethodException,
 			IllegalAccessException, InvocationTargetException {
 		Object param = TibcoBWUtils.invokeMethodOnObject(result, "getParameter",
 				new Class[] { int.class }, new Object[] { Integer.valueOf(i) });
-		String processName = null;
 
 		if (param != null) {
 			String name = (String) TibcoBWUtils.invokeMethodOnObject(param, "getName");

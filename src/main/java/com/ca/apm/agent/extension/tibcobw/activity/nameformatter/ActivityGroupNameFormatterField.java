@@ -322,12 +322,10 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
 		result = (String) id
 				.get("com.ca.apm.agent.extension.tibcobw.GroupActionNameKey");
 
-		// A cached value is reused as it is. It is recomputed only when it equals
-		// "UnknownGroupAction". When nothing is stored under the key, the fixed name comes back
-		// and nothing is computed or stored.
-		if ((result != null)
-				&& ((!result.equals("UnknownGroupAction")) || ((result = getGroupAction(
-						id, debugEnabled)) != null))) {
+		// A cached value is reused as it is. It is computed when nothing or only the placeholder
+		// "UnknownGroupAction" is stored, and the placeholder comes back when that fails.
+		if (((result != null) && (!result.equals("UnknownGroupAction")))
+				|| ((result = getGroupAction(id, debugEnabled)) != null)) {
 			result = TibcoBWUtils.formatToBeResourceSafe(result);
 			if (debugEnabled) {
 				TibcoBWUtils.getLogger().debug("Found ActionGroup Name: " + result);
@@ -440,8 +438,8 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
 		result = (String) id.get(
 				"com.ca.apm.agent.extension.tibcobw.ProcessGroupActionNameKey");
 
-		if ((result == null)
-				|| ((result.equals("UnknownFlowAction")) && ((result = getProcessGroupAction(id)) == null))) {
+		if (((result == null) || (result.equals("UnknownFlowAction")))
+				&& ((result = getProcessGroupAction(id)) == null)) {
          return "UnknownFlowAction";
       }
 

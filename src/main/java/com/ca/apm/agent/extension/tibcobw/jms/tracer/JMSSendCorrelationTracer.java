@@ -45,11 +45,11 @@ public class JMSSendCorrelationTracer extends ASingleInstanceTracerFactoryHC {
     }
 
     /**
-     * Returns the invocation argument at position 0 or 1 whose class is assignable from
-     * javax.jms.MessageProducer, or null if neither matches. A found position is cached per probe
+     * Returns the invocation argument at position 0 or 1 that is a javax.jms.Message, or null if
+     * neither is. A found position is cached per probe
      * method descriptor, so later calls read that argument directly without the class lookup.
      */
-    private Object getMethodObject(InvocationData idata) { // find the MessageProducer, it could be in arg 0 or 1;
+    private Object getMethodObject(InvocationData idata) { // find the Message, it could be in arg 0 or 1;
                                                            // the found position is cached per probe method
         Integer pos = positionMap.get(idata.getProbeInformation().getProbeIdentification().getProbeMethodDescriptor());
         Object msg = null;
@@ -66,20 +66,17 @@ public class JMSSendCorrelationTracer extends ASingleInstanceTracerFactoryHC {
                 // agent's loader may not see javax.jms. Passing false avoids running static
                 // initializers. If the class is missing, the exception is caught below and null is
                 // returned.
-                Class messageProducer = Class.forName("javax.jms.MessageProducer", false, idata.getInvocationObject()
+                Class messageClass = Class.forName("javax.jms.Message", false, idata.getInvocationObject()
                         .getClass().getClassLoader());
-                // The check asks whether the argument's runtime class is a supertype of
-                // MessageProducer, not whether it is an instance. An argument of an implementing
-                // class only passes when that class is MessageProducer itself or one of its
-                // supertypes.
-                if (potentialMessage != null && potentialMessage.getClass().isAssignableFrom(messageProducer)) {
+                // The argument is the message when its runtime class implements javax.jms.Message.
+                if (potentialMessage != null && messageClass.isAssignableFrom(potentialMessage.getClass())) {
                     msg = potentialMessage;
                     pos = Integer.valueOf(0);
                     positionMap.put(idata.getProbeInformation().getProbeIdentification().getProbeMethodDescriptor(),
                             pos);
                 } else {
                     potentialMessage = idata.getInvocationParameterAsObject(1);
-                    if (potentialMessage != null && potentialMessage.getClass().isAssignableFrom(messageProducer)) {
+                    if (potentialMessage != null && messageClass.isAssignableFrom(potentialMessage.getClass())) {
                         msg = potentialMessage;
                         pos = Integer.valueOf(1);
                         positionMap.put(idata.getProbeInformation().getProbeIdentification().getProbeMethodDescriptor(),
@@ -89,7 +86,7 @@ public class JMSSendCorrelationTracer extends ASingleInstanceTracerFactoryHC {
             } catch (Exception e) {
                 // A failed lookup is reported on every call, since no position gets cached on this
                 // path.
-                this.getModuleFeedback().error("Error looking up MessageProducer class");
+                this.getModuleFeedback().error("Error looking up Message class");
                 this.getModuleFeedback().error(e);
             }
         }

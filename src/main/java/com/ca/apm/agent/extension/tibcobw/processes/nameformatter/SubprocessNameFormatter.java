@@ -203,9 +203,8 @@ public class SubprocessNameFormatter extends ProcessNameFormatterHC
 		}
 		//Clamp Validation Form Sub-Process name
 		name=TibcoBWProcessClamp.buildProcessMetricClampValidation(name, data);
-		// This still resolves the process name and caches it on data; the string it returns is not
-		// used.
-		super.INameFormatter_format(name, data);
+		// The superclass resolves the "{processname}" token and caches the process name on data.
+		name = super.INameFormatter_format(name, data);
 		return name;
 	}	
 

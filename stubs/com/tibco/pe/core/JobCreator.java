@@ -1,0 +1,52 @@
+/*
+ * Stand-in for TIBCO's job creator (a process starter), written from what this project calls.
+ * Not TIBCO's code.
+ */
+package com.tibco.pe.core;
+
+public class JobCreator {
+
+	/** 1 Active, 2 Flow-Controlled, anything else Inactive. */
+	public int state;
+	public int jobsRunning;
+	public int completed;
+	public int created;
+	public int jobCreationRate;
+	public int flowLimit;
+
+	/** What the last watch call named. */
+	public JobPool watchedPool;
+	public String watchedProcessName;
+	public int watchCount;
+
+	/** Starts watching the jobs this creator makes for a process in a pool. */
+	public void watch(JobPool pool, String processName) {
+		watchedPool = pool;
+		watchedProcessName = processName;
+		watchCount++;
+	}
+
+	public int getState() {
+		return state;
+	}
+
+	public int getJobsRunning() {
+		return jobsRunning;
+	}
+
+	public int getCompleted() {
+		return completed;
+	}
+
+	public int getCreated() {
+		return created;
+	}
+
+	public int getJobCreationRate() {
+		return jobCreationRate;
+	}
+
+	public int getFlowLimit() {
+		return flowLimit;
+	}
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for TIBCO's engine Hawk method GetServiceInfosHAWKMethod, written from what this project calls.
+ * Not TIBCO's code.
+ */
+package com.tibco.pe.hawk;
+
+public class GetServiceInfosHAWKMethod extends HawkMethod {
+}

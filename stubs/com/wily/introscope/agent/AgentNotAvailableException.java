@@ -1,0 +1,9 @@
+/* Stand-in for the agent API (not the agent): just enough for the extension to run here. */
+package com.wily.introscope.agent;
+
+public class AgentNotAvailableException extends Exception {
+
+	public AgentNotAvailableException(String message) {
+		super(message);
+	}
+}

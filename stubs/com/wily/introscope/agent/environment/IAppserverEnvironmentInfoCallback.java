@@ -1,0 +1,8 @@
+/* Stand-in for the agent API (not the agent): just enough for the extension to run here. */
+package com.wily.introscope.agent.environment;
+
+public interface IAppserverEnvironmentInfoCallback {
+
+	String IAppserverEnvironmentInfoCallback_getAgentName() throws CallbackFailedTemporarilyException,
+			CallbackFailedPermanentlyException;
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the agent API (not the agent): just enough for the extension to run here. */
+package com.wily.introscope.agent.trace;
+
+public class ProbeInformation {
+
+	private final ProbeIdentification fProbe;
+
+	public ProbeInformation(ProbeIdentification probe) {
+		fProbe = probe;
+	}
+
+	public ProbeIdentification getProbeIdentification() {
+		return fProbe;
+	}
+}

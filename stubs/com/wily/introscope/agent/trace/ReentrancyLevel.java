@@ -1,0 +1,10 @@
+/* Stand-in for the agent API (not the agent): just enough for the extension to run here. */
+package com.wily.introscope.agent.trace;
+
+public final class ReentrancyLevel {
+
+	public static final ReentrancyLevel kNone = new ReentrancyLevel();
+
+	private ReentrancyLevel() {
+	}
+}
