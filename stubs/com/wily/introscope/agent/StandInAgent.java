@@ -71,7 +71,7 @@ public class StandInAgent implements IAgent {
 
 		private void log(String level, boolean shown, Object module, Object message, Throwable t) {
 			if (shown || fDebug) {
-				System.err.println("[" + level + "] " + (module == null ? "" : module + ": ") + message);
+				System.err.println("[agent " + level + "] " + (module == null ? "" : module + ": ") + message);
 				if (t != null && fDebug) {
 					t.printStackTrace();
 				}

@@ -7,8 +7,9 @@ public class CorrelationId {
 	private final SharedCrossProcessData fData = SharedCrossProcessData.current();
 
 	public CorrelationId() {
-		fData.startIfNone();
-		fData.countCorrelation(1);
+		if (fData.startIfNone()) {
+			fData.countCorrelation(1);
+		}
 	}
 
 	public CorrelationId(String incoming) {

@@ -64,15 +64,22 @@ public class SharedCrossProcessData {
 		adopt(data.fWireForm);
 	}
 
+	/** How many correlations the thread has started or adopted and not yet ended. */
+	public int getCorrelationCount() {
+		return fCorrelationCount;
+	}
+
 	int countCorrelation(int delta) {
 		fCorrelationCount += delta;
 		return fCorrelationCount;
 	}
 
-	void startIfNone() {
+	boolean startIfNone() {
 		if (fCorrelationId == null) {
 			fCorrelationId = UUID.randomUUID().toString();
+			return true;
 		}
+		return false;
 	}
 
 	void adopt(String wireForm) {

@@ -28,11 +28,6 @@ import java.util.Map;
 public class SOAPFaultTracer extends BlamePointTracer
 {  
     public static final String SOAP_FAULT_PER_INTERVAL = "SOAP Faults Per Interval";
-    /**
-     * Instance field, so once set it keeps its value across later invocations of this tracer; a
-     * call with no readable fault text still reports the last text seen.
-     */
-    String objString = null;
     public SOAPFaultTracer(IAgent agent, AttributeListing parameters, ProbeIdentification probe, Object sampleTracedObject) 
     {
         super(agent, parameters, probe, sampleTracedObject);
@@ -83,6 +78,7 @@ public class SOAPFaultTracer extends BlamePointTracer
         try
         {
             boolean isDebugEnabled = TibcoBWUtils.getLogger().isDebugEnabled();
+            String objString = null;
             formatParameterizedResource(data); 
             Object invObj = data.getInvocationObject();
             if (invObj != null) 
