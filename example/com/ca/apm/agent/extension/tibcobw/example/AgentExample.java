@@ -86,7 +86,7 @@ public class AgentExample {
 		agent.IAgent_getCommonHeartbeat().tick(System.currentTimeMillis());
 		agent.IAgent_getCommonHeartbeat().tick(System.currentTimeMillis());
 
-		String metric = new ProcessNameFormatter(agent).INameFormatter_format("Tibco|Processes|{processname}:Responses Per Interval",
+		String metric = new ProcessNameFormatter(agent).INameFormatter_format("Tibco|Processes|{processname}",
 				call("com.tibco.pe.core.JobDispatcher", "execute", null, new Job(new Workflow("Processes/Orders.process"))));
 
 		System.out.println("Agent name: " + BWNameService.getTibcoNameBehavior().IAppserverEnvironmentInfoCallback_getAgentName());

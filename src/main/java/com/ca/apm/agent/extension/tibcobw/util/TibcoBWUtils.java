@@ -88,11 +88,12 @@ public final class TibcoBWUtils {
 	}
 
 	/**
-	 * Makes a value safe as one segment of a metric path: the path separator "|" and the metric
-	 * separator ":" become "_". Null stays null.
+	 * Makes a value safe in the resource part of a metric name: the metric separator ":" becomes
+	 * "_", while "|" still separates resources, as in the group action "While_true|Start". Null
+	 * stays null.
 	 */
 	public static String formatToBeResourceSafe(String value) {
-		return value == null ? null : value.replace('|', '_').replace(':', '_');
+		return value == null ? null : value.replace(':', '_');
 	}
 
 	public static String dumpStackTrace(Throwable t) {

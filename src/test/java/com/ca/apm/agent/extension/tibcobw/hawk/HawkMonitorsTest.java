@@ -75,7 +75,7 @@ public class HawkMonitorsTest {
 				"Status", "ACTIVE|1:2", "Threads", 8, "Uptime", null, "Version", "5.x", "MaxThreads", 16L));
 		ExecInfoMonitor.getInstance(AGENT).ITimestampedRunnable_execute(3L);
 		HawkMonitor.getInstance(AGENT).ITimestampedRunnable_execute(3L);
-		assertEquals("ACTIVE_1_2", hawk("ExecInfo|ExecPool:Status"));
+		assertEquals("ACTIVE|1_2", hawk("ExecInfo|ExecPool:Status"));
 		assertEquals(Long.valueOf(8), hawk("ExecInfo|ExecPool:Threads"));
 		assertEquals(Long.valueOf(0), hawk("ExecInfo|ExecPool:Uptime"));
 		assertNull(hawk("ExecInfo|ExecPool:Version"));
