@@ -14,18 +14,6 @@ public class JobCreator {
 	public int jobCreationRate;
 	public int flowLimit;
 
-	/** What the last watch call named. */
-	public JobPool watchedPool;
-	public String watchedProcessName;
-	public int watchCount;
-
-	/** Starts watching the jobs this creator makes for a process in a pool. */
-	public void watch(JobPool pool, String processName) {
-		watchedPool = pool;
-		watchedProcessName = processName;
-		watchCount++;
-	}
-
 	public int getState() {
 		return state;
 	}

@@ -6,16 +6,10 @@ import com.wily.introscope.agent.trace.cas.ITransactionElement;
 
 public class WilyTransactionElement implements ITransactionElement, IBlameTransactionElement {
 
-	private final Object fKey;
 	private final String fComponentName;
 
 	public WilyTransactionElement(Object key, String componentName) {
-		fKey = key;
 		fComponentName = componentName;
-	}
-
-	public Object getKey() {
-		return fKey;
 	}
 
 	public String getComponentName() {
