@@ -188,7 +188,7 @@ public class HawkMonitor implements ITimestampedRunnable {
 						String name = (String) TibcoBWUtils.invokeMethodOnObject(param, GET_NAME);
 						Object value = TibcoBWUtils.invokeMethodOnObject(param, GET_VALUE);
 						// these positions hold the process name that the following parameters belong to
-						if( i == 0 || i == 11 || i == 22 || i == 33 || i == 44 ) {
+						if( i % 11 == 0 ) {
 							processName = value.toString();
 						}
 						

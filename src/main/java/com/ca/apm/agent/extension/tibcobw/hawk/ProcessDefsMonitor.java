@@ -266,9 +266,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 						"Tibco|Hawk Metrics|" + component + ":" + name)
 						.IStringEveryEventDataAccumulator_addString(TibcoBWUtils.formatToBeResourceSafe(value));
 			} else {
-				// Callers pass "" rather than null for a missing value, so this branch does not
-				// cover that case.
-				if (value == null) {
+				if (value == null || value.length() == 0) {
 					value = "0";
 				}
 				dataAccumulatorFactory

@@ -61,12 +61,17 @@ public class HawkMonitorsTest {
 		GetProcessStartersMethod starters = new GetProcessStartersMethod();
 		block(starters, 11, "ProcessDef", "Starters/A.process", "Status", "ACTIVE");
 		block(starters, 11, "ProcessDef", "Starters/B.process", "Status", "READY");
+		for (String name : new String[] { "C", "D", "E", "F" }) {
+			block(starters, 11, "ProcessDef", "Starters/" + name + ".process");
+		}
 		constructed(starters);
 		HawkMonitor.getInstance(AGENT).ITimestampedRunnable_execute(1L);
 		assertEquals("ACTIVE", hawk("ProcessStarters|Starters/A.process:Status"));
 		assertEquals("10", hawk("ProcessStarters|Starters/A.process:F10"));
 		assertEquals("READY", hawk("ProcessStarters|Starters/B.process:Status"));
 		assertEquals("Starters/B.process", hawk("ProcessStarters|Starters/B.process:ProcessDef"));
+		assertEquals("Starters/E.process", hawk("ProcessStarters|Starters/E.process:ProcessDef"));
+		assertEquals("Starters/F.process", hawk("ProcessStarters|Starters/F.process:ProcessDef"));
 	}
 
 	@Test
@@ -118,7 +123,8 @@ public class HawkMonitorsTest {
 			activities.addResult("Defs/A.process", "Row", 0);
 			activities.addResult("Defs/A.process", "Name", activity);
 			activities.addResult("Defs/A.process", "ActivityClass", "bw." + activity);
-			for (int i = 3; i < 18; i++) {
+			activities.addResult("Defs/A.process", "ErrorCount", null);
+			for (int i = 4; i < 18; i++) {
 				activities.addResult("Defs/A.process", "F" + i, i);
 			}
 		}
@@ -140,6 +146,7 @@ public class HawkMonitorsTest {
 		assertEquals("Log", hawk("ProcessDefs|Defs/A.process|Log:Name"));
 		assertEquals("bw.Log", hawk("ProcessDefs|Defs/A.process|Log:ActivityClass"));
 		assertEquals(Long.valueOf(17), hawk("ProcessDefs|Defs/A.process|Log:F17"));
+		assertEquals(Long.valueOf(0), hawk("ProcessDefs|Defs/A.process|Log:ErrorCount"));
 		assertEquals("bw.Assign", hawk("ProcessDefs|Defs/A.process|Assign:ActivityClass"));
 		assertNull(hawk("ProcessDefs|Defs/A.process|Log:Row"));
 		assertNull(hawk("ProcessDefs|Defs/A.process|Assign:Row"));

@@ -433,14 +433,13 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 				return ABlameComponent.getArrayInstance(new Object[] {
 						full_name, probeClass, isStart, isMulti });
 			} else if (probeClass.contains("LoopGroup")) {
-				// A loop key omits the start flag even though the loop name ends in Start or End.
 				int i = getloopType(objGroup);
 				return ABlameComponent.getArrayInstance(new Object[] {
-						full_name, probeClass, i });
+						full_name, probeClass, isStart, i });
 			} else if (probeClass.contains("TransactionGroup")) {
 				int i = getTransactionType(objGroup);
 				return ABlameComponent.getArrayInstance(new Object[] {
-						full_name, probeClass, i });
+						full_name, probeClass, isStart, i });
 			} else {
 				// Probe classes of any other group kind get no blame key.
 				return null;

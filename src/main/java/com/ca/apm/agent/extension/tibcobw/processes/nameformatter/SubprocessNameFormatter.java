@@ -201,10 +201,10 @@ public class SubprocessNameFormatter extends ProcessNameFormatterHC
 			processName = dosubProcessNaming(data);
 			name = StringUtils.replace(name, "{subprocessname}", processName);
 		}
-		//Clamp Validation Form Sub-Process name
-		name=TibcoBWProcessClamp.buildProcessMetricClampValidation(name, data);
 		// The superclass resolves the "{processname}" token and caches the process name on data.
 		name = super.INameFormatter_format(name, data);
+		//Clamp Validation Form Sub-Process name
+		name=TibcoBWProcessClamp.buildProcessMetricClampValidation(name, data);
 		return name;
 	}	
 

@@ -109,6 +109,8 @@ public class ActivityGroupNameFormatterTest {
 		assertNotEquals(key(critical("lock-3", true)), key(critical("lock-3", false)));
 		assertEquals(key(loop("while", true)), key(loop("while", true)));
 		assertNotEquals(key(loop("while", true)), key(loop("repeat", true)));
+		assertNotEquals(key(loop("inputLoop", true)), key(loop("inputLoop", false)));
+		assertNotEquals(key(transaction("XATransaction", true)), key(transaction("XATransaction", false)));
 		assertEquals(key(transaction("XATransaction", false)), key(transaction("XATransaction", false)));
 		assertNotEquals(key(transaction("XATransaction", false)), key(transaction("JMSTransaction", false)));
 		assertNull(HC.getKey(TestAgent.AGENT.IAgent_getModuleFeedback(), GROUP,

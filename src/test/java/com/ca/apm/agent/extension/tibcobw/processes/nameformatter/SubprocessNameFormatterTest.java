@@ -16,6 +16,7 @@ public class SubprocessNameFormatterTest {
 
 	private static final String KEY = "com.ca.apm.agent.extension.tibcobw.SubprocessNameKey";
 	private static final String SUB = "Tibco|Subprocesses|{subprocessname}";
+	private static final String CLAMP = "introscope.agent.tibcobw.processes.clamp";
 
 	private final SubprocessNameFormatter formatter = new SubprocessNameFormatter(TestAgent.AGENT);
 
@@ -34,8 +35,15 @@ public class SubprocessNameFormatterTest {
 	@Test
 	public void callProcessActivityNamesSubprocessAndProcess() {
 		InvocationData data = activity(new CallProcessActivity("Sub/Child.process", null), new Job(new Workflow("Main.process")));
-		assertEquals("Tibco|Processes|Main.process|Subprocesses|Sub/Child.process",
-				format("Tibco|Processes|{processname}|Subprocesses|{subprocessname}", data));
+		assertEquals("Tibco|Processes|Main.process", new ProcessNameFormatterHC(TestAgent.AGENT).INameFormatter_format("Tibco|Processes|{processname}", data));
+		// with the clamp full, the process counted above keeps its name
+		TestAgent.setProperty(CLAMP, "0");
+		try {
+			assertEquals("Tibco|Processes|Main.process|Subprocesses|Sub/Child.process",
+					format("Tibco|Processes|{processname}|Subprocesses|{subprocessname}", data));
+		} finally {
+			TestAgent.setProperty(CLAMP, null);
+		}
 		assertEquals("Sub/Child.process", data.get(KEY));
 	}
 
