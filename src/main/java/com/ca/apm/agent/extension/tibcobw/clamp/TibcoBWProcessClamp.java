@@ -87,7 +87,8 @@ public class TibcoBWProcessClamp {
         if (!checkProcessesClamp()) {
             // So this Process has not been seen before, and the clamp is in effect, it'll be reported under default.
         	invocationData.put("Actual Path", processMetric);
-        	return processMetric.replace(processName, "default"); 
+        	int start = processMetric.indexOf('|', processMetric.indexOf('|') + 1) + 1;
+        	return processMetric.substring(0, start) + "default" + processMetric.substring(start + processName.length());
         }
         // Another thread may have registered the same name between the containsKey check and this
         // put. A non-null return means the counter was advanced twice for one name, so one step is
@@ -103,11 +104,15 @@ public class TibcoBWProcessClamp {
     /**
      * Each call takes one counter slot. With a clamp of 200, counts up to 200 are accepted and the
      * 200th logs that the clamp was reached. Count 201 and beyond are rolled back and rejected. A
-     * negative clamp disables the limit.
+     * negative clamp disables the limit. Until the agent is available nothing can be counted, so
+     * no new name is accepted.
      */
     private static boolean checkProcessesClamp() {
     	init();
         if (processClampValue >= 0) {
+        	if (fProcessCounter == null) {
+        		return false;
+        	}
         	int operationCount = fProcessCounter.next();
             if (operationCount >= processClampValue) {
             	if (operationCount == processClampValue) {

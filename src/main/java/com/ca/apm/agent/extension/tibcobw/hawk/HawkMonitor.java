@@ -81,10 +81,8 @@ public class HawkMonitor implements ITimestampedRunnable {
 						String name = (String) TibcoBWUtils.invokeMethodOnObject(param, GET_NAME);
 						Object value = TibcoBWUtils.invokeMethodOnObject(param, GET_VALUE);
 						
-						// A null value throws NullPointerException here and ends the loop, so
-						// later parameters of this result are not reported.
-						TibcoBWUtils.getLogger().debug(name + ": " + value.toString() );
-						reportMetric( comp, name, value.toString() );
+						TibcoBWUtils.getLogger().debug(name + ": " + String.valueOf(value) );
+						reportMetric( comp, name, String.valueOf(value) );
 					}
 				}
 			}
@@ -114,8 +112,8 @@ public class HawkMonitor implements ITimestampedRunnable {
 						String name = (String) TibcoBWUtils.invokeMethodOnObject(param, GET_NAME);
 						Object value = TibcoBWUtils.invokeMethodOnObject(param, GET_VALUE);
 						
-						TibcoBWUtils.getLogger().debug(name + ": " + value.toString() );
-						reportMetric( comp, name, value.toString() );
+						TibcoBWUtils.getLogger().debug(name + ": " + String.valueOf(value) );
+						reportMetric( comp, name, String.valueOf(value) );
 					}
 				}
 			}
@@ -149,14 +147,14 @@ public class HawkMonitor implements ITimestampedRunnable {
 						String name = (String) TibcoBWUtils.invokeMethodOnObject(param, GET_NAME);
 						Object value = TibcoBWUtils.invokeMethodOnObject(param, GET_VALUE);
 						// these positions hold the process name that the following parameters belong to
-						if( i == 0 || i == 21 || i == 42 || i == 63 ) {
-							processName = value.toString();
+						if( i % 21 == 0 ) {
+							processName = String.valueOf(value);
 						}
 						
-						TibcoBWUtils.getLogger().debug(name + ": " + value.toString() );
+						TibcoBWUtils.getLogger().debug(name + ": " + String.valueOf(value) );
 						// Example: if index 0 holds "OrderFlow", parameters 0 to 20 go to
 						// "ProcessDefs|OrderFlow".
-						reportMetric( comp + "|" + processName, name, value.toString() );
+						reportMetric( comp + "|" + processName, name, String.valueOf(value) );
 					}
 				}
 			}
@@ -189,11 +187,11 @@ public class HawkMonitor implements ITimestampedRunnable {
 						Object value = TibcoBWUtils.invokeMethodOnObject(param, GET_VALUE);
 						// these positions hold the process name that the following parameters belong to
 						if( i % 11 == 0 ) {
-							processName = value.toString();
+							processName = String.valueOf(value);
 						}
 						
-						TibcoBWUtils.getLogger().debug(name + ": " + value.toString() );
-						reportMetric( comp + "|" + processName, name, value.toString() );
+						TibcoBWUtils.getLogger().debug(name + ": " + String.valueOf(value) );
+						reportMetric( comp + "|" + processName, name, String.valueOf(value) );
 					}
 				}
 			}

@@ -80,7 +80,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 			Object value = TibcoBWUtils.invokeMethodOnObject(param, "getValue");
 			// The name is taken at the block start and kept for the block's other indexes.
 			if (i % limit == 0) {
-				processName = value.toString();
+				processName = String.valueOf(value);
 				// Activity metrics are fetched once per process, and only when this Hawk property
 				// is enabled.
 				if (TibcoBWUtils.getHawkPropertyValue("com.ca.apm.agent.extension.tibcobw.hawkmonitor.activities")) {
@@ -116,7 +116,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 			String name = (String) TibcoBWUtils.invokeMethodOnObject(param, "getName");
 			Object value = TibcoBWUtils.invokeMethodOnObject(param, "getValue");
 			if (i % limit == 1) {
-				activityName = value.toString();
+				activityName = String.valueOf(value);
 			}
 
 			// Block starts (i = 0, 18, 36, ...) are skipped; every other index is reported under

@@ -59,7 +59,7 @@ public class ProcessesMonitor implements ITimestampedRunnable {
 			String name = (String) TibcoBWUtils.invokeMethodOnObject(param, "getName");
 			Object value = TibcoBWUtils.invokeMethodOnObject(param, "getValue");
 			if (i % limit == 1) {
-				jobName = value.toString();
+				jobName = String.valueOf(value);
 			}
 
 			if (i % limit != 0) {

@@ -60,7 +60,7 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
 			String name = (String) TibcoBWUtils.invokeMethodOnObject(param, "getName");
 			Object value = TibcoBWUtils.invokeMethodOnObject(param, "getValue");
 			if (i % limit == 0)
-				processName = value.toString();
+				processName = String.valueOf(value);
 
 			if (value != null) {
 				// "bindingName" in any letter case is reported as "BindingName" so the metric name

@@ -61,7 +61,7 @@ public class StatusMonitor implements ITimestampedRunnable {
 			String name = (String) TibcoBWUtils.invokeMethodOnObject(param, "getName");
 			Object value = TibcoBWUtils.invokeMethodOnObject(param, "getValue");
 			if (i == 0)
-				processName = value.toString();
+				processName = String.valueOf(value);
 
 			if (value != null) {
 				TibcoBWUtils.getLogger().debug(name + ": " + value.toString());

@@ -3,6 +3,7 @@ package com.ca.apm.agent.extension.tibcobw.util;
 import com.wily.introscope.agent.AgentNotAvailableException;
 import com.wily.introscope.agent.AgentShim;
 import com.wily.introscope.agent.IAgent;
+import com.wily.util.feedback.IModuleFeedbackChannel;
 import com.wily.util.feedback.Module;
 
 import java.io.IOException;
@@ -49,10 +50,9 @@ public class BWObfuscationHelper {
 	private IAgent fAgent;
 
 	/**
-	 * Lazy creation without synchronization: two threads arriving first together can each build an
-	 * instance and read the mapping file twice.
+	 * Lazy creation; the first caller builds the instance and reads the mapping file.
 	 */
-	public static BWObfuscationHelper getInstance() {
+	public static synchronized BWObfuscationHelper getInstance() {
 
 		if (null == sInstance) {
 			sInstance = new BWObfuscationHelper();
@@ -89,8 +89,7 @@ public class BWObfuscationHelper {
 	private Module sModule = new Module("TibcoBW");
 
 	/**
-	 * If the agent is unavailable fAgent stays null, and the later feedback calls in initializeMap
-	 * will throw NullPointerException from the constructor.
+	 * If the agent is unavailable fAgent stays null, and feedback goes to the extension's logger.
 	 */
 	private BWObfuscationHelper() {
 		try {
@@ -121,16 +120,20 @@ public class BWObfuscationHelper {
 			if (!(newItem instanceof Element)) {
 				continue;
 			}
-			if (fAgent.IAgent_getModuleFeedback().isDebugEnabled()) {
-				fAgent.IAgent_getModuleFeedback().debug(sModule,
+			if (feedback().isDebugEnabled()) {
+				feedback().debug(sModule,
 						"Special item key is: " + newItem.getNodeName());
-				fAgent.IAgent_getModuleFeedback().debug(sModule,
+				feedback().debug(sModule,
 						"Special item value is: " + ((Element) newItem).getAttribute(NAME));
 			}
 			// The child element's tag is the key and its name attribute the value; a later put
 			// with the same key replaces the earlier value.
 			obfuscationMap.put(newItem.getNodeName(), ((Element) newItem).getAttribute(NAME));
 		}
+	}
+
+	private IModuleFeedbackChannel feedback() {
+		return fAgent == null ? TibcoBWUtils.getLogger() : fAgent.IAgent_getModuleFeedback();
 	}
 
 	/**
@@ -175,14 +178,14 @@ public class BWObfuscationHelper {
 			// the target.
 			bwVersion = (String) versionField.get(bwVersionClass);
 
-			if (fAgent.IAgent_getModuleFeedback().isDebugEnabled()) {
-				fAgent.IAgent_getModuleFeedback().debug(sModule, "Tibco BusinessWorks Version is: " + bwVersion);
+			if (feedback().isDebugEnabled()) {
+				feedback().debug(sModule, "Tibco BusinessWorks Version is: " + bwVersion);
 			}
 			
 		} catch (Exception e) {
 			// Any failure, including a missing class or field, leaves the result null, which makes
 			// loadSpecifiedNames skip version-specific names.
-			fAgent.IAgent_getModuleFeedback().debug(sModule, "Exception while getting BW version");
+			feedback().debug(sModule, "Exception while getting BW version");
 		}
 		return bwVersion;
 	}
@@ -203,12 +206,12 @@ public class BWObfuscationHelper {
 			fVersion.setAccessible(true);
 			rvVersion = (String) fVersion.get(rvVersionClass);
 
-			if (fAgent.IAgent_getModuleFeedback().isDebugEnabled()) {
-				fAgent.IAgent_getModuleFeedback().debug(sModule, "Tibco Rendezvous Version is: " + rvVersion);
+			if (feedback().isDebugEnabled()) {
+				feedback().debug(sModule, "Tibco Rendezvous Version is: " + rvVersion);
 			}
 
 		} catch (Exception e) {
-			fAgent.IAgent_getModuleFeedback().debug(sModule, "Exception while getting RV version");
+			feedback().debug(sModule, "Exception while getting RV version");
 		}
 		return rvVersion;
 	}
@@ -230,16 +233,16 @@ public class BWObfuscationHelper {
 			if (is != null) {
 				readMappingFileAsStream(is);
 			} else {
-				fAgent.IAgent_getModuleFeedback().debug(sModule, "Mapping file input Stream is null.");
+				feedback().debug(sModule, "Mapping file input Stream is null.");
 			}
 		} catch (Exception e) {
-			fAgent.IAgent_getModuleFeedback().debug(sModule, "An Error occured " + e.toString());
+			feedback().debug(sModule, "An Error occured " + e.toString());
 		} finally {
 			if (is != null) {
 				try {
 					is.close();
 				} catch (IOException e) {
-					fAgent.IAgent_getModuleFeedback().verbose(sModule,
+					feedback().verbose(sModule,
 							"An Error occured while closing IO stream " + e.toString());
 				}
 			}
@@ -262,10 +265,10 @@ public class BWObfuscationHelper {
 			if (!(item instanceof Element)) {
 				continue;
 			}
-			if (fAgent.IAgent_getModuleFeedback().isDebugEnabled()) {
-				fAgent.IAgent_getModuleFeedback().debug(sModule,
+			if (feedback().isDebugEnabled()) {
+				feedback().debug(sModule,
 						"Common item key is: " + item.getNodeName());
-				fAgent.IAgent_getModuleFeedback().debug(sModule,
+				feedback().debug(sModule,
 						"Common item value is: "
 								+ ((Element) item).getAttribute(NAME));
 			}
@@ -317,7 +320,7 @@ public class BWObfuscationHelper {
 			doc = builder.parse(is);
 
 		} catch (Exception e) {
-			fAgent.IAgent_getModuleFeedback().error(sModule, "Exception while reading mapping file. " + e.toString());
+			feedback().error(sModule, "Exception while reading mapping file. " + e.toString());
 		}
 
 		return doc;

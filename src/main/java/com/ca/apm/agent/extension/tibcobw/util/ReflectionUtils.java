@@ -135,8 +135,9 @@ public class ReflectionUtils {
 	public static Field getFRequestExecutorJakartaTransportContext(Object obj, IModuleFeedbackChannel moduleFeedback) {
 		// Only the declaring class is compared, so an object of a subclass triggers a fresh lookup
 		// in the subclass, where getDeclaredField will not find an inherited field.
-		if (fRequestExecutorJakartaTransportContext == null
-				|| !fRequestExecutorJakartaTransportContext.getDeclaringClass()
+		Field field = fRequestExecutorJakartaTransportContext;
+		if (field == null
+				|| !field.getDeclaringClass()
 						.equals(obj.getClass())) {
 			Class clazz = obj.getClass();
 			String jakartaTransportContextValue = (String) BWObfuscationHelper
@@ -149,10 +150,11 @@ public class ReflectionUtils {
 
 			moduleFeedback.debug(" getF_RequestExecutor_JakartaTransportContext constant is "
 							+ jakartaTransportContextValue);
-			fRequestExecutorJakartaTransportContext = getFieldReflection(
+			field = getFieldReflection(
 					jakartaTransportContextValue, clazz, true, moduleFeedback);
+			fRequestExecutorJakartaTransportContext = field;
 		}
-		return fRequestExecutorJakartaTransportContext;
+		return field;
 	}
 
 	/**

@@ -8,8 +8,10 @@ import com.wily.util.feedback.IModuleFeedbackChannel;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 /**
  * Logging, reflection and configuration helpers used by every part of the extension.
@@ -19,13 +21,24 @@ public final class TibcoBWUtils {
 	private static final String PREFIX = "com.ca.apm.agent.extension.tibcobw.";
 
 	/**
+	 * Stands in for the feedback channel while no agent is available: there is nowhere to log to,
+	 * so debug is off and every message is dropped.
+	 */
+	private static final IModuleFeedbackChannel NO_AGENT_LOGGER = (IModuleFeedbackChannel) Proxy.newProxyInstance(
+			TibcoBWUtils.class.getClassLoader(), new Class[] { IModuleFeedbackChannel.class }, new InvocationHandler() {
+				public Object invoke(Object proxy, Method method, Object[] args) {
+					return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+				}
+			});
+
+	/**
 	 * The extension logs through the feedback channel of the agent that loaded it.
 	 */
 	public static IModuleFeedbackChannel getLogger() {
 		try {
 			return AgentShim.getAgent().IAgent_getModuleFeedback();
 		} catch (AgentNotAvailableException e) {
-			throw new IllegalStateException("The agent is not available", e);
+			return NO_AGENT_LOGGER;
 		}
 	}
 

@@ -221,26 +221,28 @@ public final class TibcoReflectionUtils {
         // The cache is valid only when the field was declared on exactly obj's runtime class. A
         // field inherited from a superclass never passes this check, so it would be looked up
         // again on every call.
-        if (fCallProcessActivityProcessName != null && fCallProcessActivityProcessName.getDeclaringClass().equals(obj.getClass())) {
+        Field field = fCallProcessActivityProcessName;
+        if (field != null && field.getDeclaringClass().equals(obj.getClass())) {
             if (isDbgEnabled) {
                 sLogger.debug(THREAD_NAME + Thread.currentThread()
-                        + " F_CallProcessActivity_processName field is already present: " + fCallProcessActivityProcessName);
+                        + " F_CallProcessActivity_processName field is already present: " + field);
             }
         } else {
             if (isDbgEnabled) {
                 sLogger.debug(THREAD_NAME + Thread.currentThread()
                         + " Getting the F_CallProcessActivity_processName field... ");
             }
-            fCallProcessActivityProcessName = obj.getClass().getDeclaredField((String) BWObfuscationHelper.getInstance()
+            field = obj.getClass().getDeclaredField((String) BWObfuscationHelper.getInstance()
                             .getMap().get("F_CallProcessActivity_processName"));
-            fCallProcessActivityProcessName.setAccessible(true);
+            field.setAccessible(true);
+            fCallProcessActivityProcessName = field;
             if (isDbgEnabled) {
                 sLogger.debug(THREAD_NAME + Thread.currentThread()
-                        + " Getting the F_CallProcessActivity_processName field...: " + fCallProcessActivityProcessName);
+                        + " Getting the F_CallProcessActivity_processName field...: " + field);
             }
         }
 
-        String processName = (String) fCallProcessActivityProcessName.get(obj);
+        String processName = (String) field.get(obj);
         if (isDbgEnabled) {
             sLogger.debug(THREAD_NAME + Thread.currentThread() + " static process name: " + processName);
         }
@@ -317,8 +319,9 @@ public final class TibcoReflectionUtils {
 			Class clazz = obj.getClass();
             String defaultSoapApplicationBodySoaplet = (String) BWObfuscationHelper.getInstance().getMap()
                     .get("F_DefaultSoapApplication_bodySoaplet");
-            fDefaultSoapApplicationBodySoaplet = clazz.getDeclaredField(defaultSoapApplicationBodySoaplet);
-            if (fDefaultSoapApplicationBodySoaplet == null) {
+            try {
+                fDefaultSoapApplicationBodySoaplet = clazz.getDeclaredField(defaultSoapApplicationBodySoaplet);
+            } catch (NoSuchFieldException e) {
                 fDefaultSoapApplicationBodySoaplet = clazz.getField(defaultSoapApplicationBodySoaplet);
             }
             fDefaultSoapApplicationBodySoaplet.setAccessible(true);
@@ -333,8 +336,9 @@ public final class TibcoReflectionUtils {
             String defaultSoapApplicationHeaderSoaplet = (String) BWObfuscationHelper.getInstance().getMap()
                     .get("F_DefaultSoapApplication_headerSoaplet");
 
-            fDefaultSoapApplicationHeaderSoaplet = clazz.getDeclaredField(defaultSoapApplicationHeaderSoaplet);
-            if (fDefaultSoapApplicationHeaderSoaplet == null) {
+            try {
+                fDefaultSoapApplicationHeaderSoaplet = clazz.getDeclaredField(defaultSoapApplicationHeaderSoaplet);
+            } catch (NoSuchFieldException e) {
                 fDefaultSoapApplicationHeaderSoaplet = clazz.getField(defaultSoapApplicationHeaderSoaplet);
             }
             fDefaultSoapApplicationHeaderSoaplet.setAccessible(true);
@@ -512,8 +516,9 @@ public final class TibcoReflectionUtils {
             String soapEngineConfigUrlToServiceConfigListMap = (String) BWObfuscationHelper
                     .getInstance().getMap()
                     .get("F_SoapEngineConfig_urlToServiceConfigListMap");
-            fSoapEngineConfigUrlToServiceConfigListMap = clazz.getDeclaredField(soapEngineConfigUrlToServiceConfigListMap);
-            if (fSoapEngineConfigUrlToServiceConfigListMap == null) {
+            try {
+            	fSoapEngineConfigUrlToServiceConfigListMap = clazz.getDeclaredField(soapEngineConfigUrlToServiceConfigListMap);
+            } catch (NoSuchFieldException e) {
             	fSoapEngineConfigUrlToServiceConfigListMap = clazz.getField(soapEngineConfigUrlToServiceConfigListMap);
             }
             fSoapEngineConfigUrlToServiceConfigListMap.setAccessible(true);
@@ -617,8 +622,9 @@ public final class TibcoReflectionUtils {
             Class clazz = obj.getClass();
 			String soapSendReceiveActivityRequestor = (String) BWObfuscationHelper.getInstance()
                     .getMap().get("F_SoapSendReceiveActivity_requestor");
-            fSoapSendReceiveActivityRequestor = clazz.getDeclaredField(soapSendReceiveActivityRequestor);
-            if (fSoapSendReceiveActivityRequestor == null) {
+            try {
+                fSoapSendReceiveActivityRequestor = clazz.getDeclaredField(soapSendReceiveActivityRequestor);
+            } catch (NoSuchFieldException e) {
                 fSoapSendReceiveActivityRequestor = clazz.getField(soapSendReceiveActivityRequestor);
             }
             fSoapSendReceiveActivityRequestor.setAccessible(true);
@@ -631,8 +637,9 @@ public final class TibcoReflectionUtils {
             Class clazz = obj.getClass();
 			String soapServiceConfigAdapterEndpointName = (String) BWObfuscationHelper.getInstance()
                     .getMap().get("F_SoapServiceConfigAdapter_endpointName");
-            fSoapServiceConfigAdapterEndpointName = clazz.getDeclaredField(soapServiceConfigAdapterEndpointName);
-            if (fSoapServiceConfigAdapterEndpointName == null) {
+            try {
+                fSoapServiceConfigAdapterEndpointName = clazz.getDeclaredField(soapServiceConfigAdapterEndpointName);
+            } catch (NoSuchFieldException e) {
                 fSoapServiceConfigAdapterEndpointName = clazz.getField(soapServiceConfigAdapterEndpointName);
             }
             fSoapServiceConfigAdapterEndpointName.setAccessible(true);
@@ -645,8 +652,9 @@ public final class TibcoReflectionUtils {
             Class clazz = obj.getClass();
             String xDataAdapterSoapletISoapServiceConfig = (String) BWObfuscationHelper.getInstance()
                     .getMap().get("F_XDataAdapterSoaplet_ISoapServiceConfig");
-            fXDataAdapterSoapletISoapServiceConfig = clazz.getDeclaredField(xDataAdapterSoapletISoapServiceConfig);
-            if (fXDataAdapterSoapletISoapServiceConfig == null) {
+            try {
+                fXDataAdapterSoapletISoapServiceConfig = clazz.getDeclaredField(xDataAdapterSoapletISoapServiceConfig);
+            } catch (NoSuchFieldException e) {
                 fXDataAdapterSoapletISoapServiceConfig = clazz.getField(xDataAdapterSoapletISoapServiceConfig);
             }
             fXDataAdapterSoapletISoapServiceConfig.setAccessible(true);
@@ -659,8 +667,9 @@ public final class TibcoReflectionUtils {
             Class clazz = obj.getClass();
             String xDataAdapterSoapletOperationName = (String) BWObfuscationHelper.getInstance()
                     .getMap().get("F_XDataAdapterSoaplet_operationName");
-            fXDataAdapterSoapletOperationName = clazz.getDeclaredField(xDataAdapterSoapletOperationName);
-            if (fXDataAdapterSoapletOperationName == null) {
+            try {
+                fXDataAdapterSoapletOperationName = clazz.getDeclaredField(xDataAdapterSoapletOperationName);
+            } catch (NoSuchFieldException e) {
                 fXDataAdapterSoapletOperationName = clazz.getField(xDataAdapterSoapletOperationName);
             }
             fXDataAdapterSoapletOperationName.setAccessible(true);

@@ -8,13 +8,16 @@ import com.ca.apm.agent.extension.tibcobw.processes.nameformatter.SubprocessName
 import com.tibco.pe.activity.CallProcessActivity;
 import com.tibco.pe.core.Job;
 import com.tibco.pe.core.Workflow;
+import com.wily.introscope.agent.AgentShim;
 import com.wily.introscope.agent.trace.InvocationData;
 import org.junit.After;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
+
 /**
  * The clamp counts new process names for the whole JVM. Only the first test counts; the others
- * use a clamp of 0 (no new name, the count unchanged) or -1 (off, nothing counted).
+ * use a clamp of 0 (no new name, the count unchanged), -1 (off, nothing counted) or no agent.
  */
 public class TibcoBWProcessClampTest {
 
@@ -50,6 +53,26 @@ public class TibcoBWProcessClampTest {
 		TestAgent.setProperty(CLAMP, "201");
 		assertEquals("Tibco|Processes|P202|Activities", process("P202"));
 		assertEquals("Tibco|Processes|default|Activities", process("P203"));
+	}
+
+	/** Until the agent is available no new name can be counted, so it is reported under default. */
+	@Test
+	public void newNamesGoUnderDefaultUntilTheAgentIsAvailable() throws Exception {
+		Field initialized = TibcoBWProcessClamp.class.getDeclaredField("initialized");
+		Field counter = TibcoBWProcessClamp.class.getDeclaredField("fProcessCounter");
+		initialized.setAccessible(true);
+		counter.setAccessible(true);
+		Object count = counter.get(null);
+		initialized.set(null, false);
+		counter.set(null, null);
+		AgentShim.setAgent(null);
+		try {
+			assertEquals("Tibco|Processes|default|Activities", process("NoAgent"));
+		} finally {
+			AgentShim.setAgent(TestAgent.AGENT);
+			counter.set(null, count);
+			initialized.set(null, true);
+		}
 	}
 
 	@Test

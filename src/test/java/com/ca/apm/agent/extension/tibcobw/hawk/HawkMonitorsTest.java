@@ -17,6 +17,7 @@ import com.tibco.pe.hawk.GetProcessesMethod;
 import com.tibco.pe.hawk.GetServiceInfosHAWKMethod;
 import com.tibco.pe.hawk.GetStatusMethod;
 import com.tibco.pe.hawk.HawkMethod;
+import com.wily.introscope.agent.StandInAgent;
 import org.junit.Test;
 
 public class HawkMonitorsTest {
@@ -72,6 +73,44 @@ public class HawkMonitorsTest {
 		assertEquals("Starters/B.process", hawk("ProcessStarters|Starters/B.process:ProcessDef"));
 		assertEquals("Starters/E.process", hawk("ProcessStarters|Starters/E.process:ProcessDef"));
 		assertEquals("Starters/F.process", hawk("ProcessStarters|Starters/F.process:ProcessDef"));
+	}
+
+	@Test
+	public void hawkMonitorProcessDefsPastTheFourthPerProcess() {
+		StandInAgent agent = new StandInAgent();
+		HawkMonitor monitor = new HawkMonitor(agent);
+		GetProcessDefsMethod defs = new GetProcessDefsMethod();
+		for (String name : new String[] { "A", "B", "C", "D", "E" }) {
+			block(defs, 21, "Name", "Defs/" + name + ".process", "Created", name);
+		}
+		monitor.registerMethodObject(defs.getClass().getName(), defs);
+		monitor.ITimestampedRunnable_execute(2L);
+		assertEquals("D", agent.IAgent_getDataAccumulatorFactory().getValue("Tibco|Hawk Metrics|ProcessDefs|Defs/D.process:Created"));
+		assertEquals("E", agent.IAgent_getDataAccumulatorFactory().getValue("Tibco|Hawk Metrics|ProcessDefs|Defs/E.process:Created"));
+	}
+
+	/** A null value where a block's name stands does not end the poll: the later blocks are still reported. */
+	@Test
+	public void nullBlockNamesLeaveTheRestReported() {
+		StandInAgent agent = new StandInAgent();
+		GetProcessesMethod processes = new GetProcessesMethod();
+		block(processes, 11, "Id", 101, "Name", null);
+		block(processes, 11, "Id", 102, "Name", "Job-102", "Status", "Waiting");
+		ProcessesMonitor jobs = new ProcessesMonitor(agent);
+		jobs.registerMethodObject(processes);
+		jobs.ITimestampedRunnable_execute(11L);
+		GetServiceInfosHAWKMethod services = new GetServiceInfosHAWKMethod();
+		block(services, 9, "Service", null);
+		block(services, 9, "Service", "StockService", "Operations", 2);
+		ServiceInfosMonitor infos = new ServiceInfosMonitor(agent);
+		infos.registerMethodObject(services);
+		infos.ITimestampedRunnable_execute(11L);
+		StatusMonitor status = new StatusMonitor(agent);
+		status.registerMethodObject(with(new GetStatusMethod(), "ProcessId", null, "Uptime", 60L));
+		status.ITimestampedRunnable_execute(11L);
+		assertEquals("Waiting", agent.IAgent_getDataAccumulatorFactory().getValue("Tibco|Hawk Metrics|Processes|Job-102:Status"));
+		assertEquals("2", agent.IAgent_getDataAccumulatorFactory().getValue("Tibco|Hawk Metrics|ServicesInfo|StockService:Operations"));
+		assertEquals(Long.valueOf(60), agent.IAgent_getDataAccumulatorFactory().getValue("Tibco|Hawk Metrics|Status|null:Uptime"));
 	}
 
 	@Test

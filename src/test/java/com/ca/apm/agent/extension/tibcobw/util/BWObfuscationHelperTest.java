@@ -3,6 +3,7 @@ package com.ca.apm.agent.extension.tibcobw.util;
 import static org.junit.Assert.*;
 
 import com.ca.apm.agent.extension.tibcobw.TestAgent;
+import com.wily.introscope.agent.AgentShim;
 import com.wily.introscope.agent.StandInAgent;
 
 import java.lang.reflect.Field;
@@ -30,6 +31,18 @@ public class BWObfuscationHelperTest {
 		assertEquals("transportContext", helper.getMap().get("F_RequestExecutor_JakartaTransportContext"));
 		assertEquals("5.14.0", helper.getTBWVersion());
 		assertEquals("8.4.5", helper.getTibRVVersion());
+	}
+
+	@Test
+	public void mapsNamesWhileNoAgentIsAvailable() throws Exception {
+		reset();
+		AgentShim.setAgent(null);
+		try {
+			assertEquals("contextMap", BWObfuscationHelper.getInstance().getMap().get("F_Job_M"));
+		} finally {
+			AgentShim.setAgent(AGENT);
+			reset();
+		}
 	}
 
 	@Test

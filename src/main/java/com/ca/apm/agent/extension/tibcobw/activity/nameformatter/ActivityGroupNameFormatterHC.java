@@ -141,10 +141,11 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 				.getMActivityGetConfigParms(objTransacGroup);
 		// invoking field
 		if (getFldtGrpType() == null) {
-			setFldtGrpType(clsProcMdlSch
+			Field field = clsProcMdlSch
 					.getDeclaredField((String) BWObfuscationHelper.getInstance().getMap()
-							.get("F_ProcessModelSchema_TRANSACTION_TYPE")));
-			ActivityGroupNameFormatterHC.fldtGrpType.setAccessible(true);
+							.get("F_ProcessModelSchema_TRANSACTION_TYPE"));
+			field.setAccessible(true);
+			setFldtGrpType(field);
 		}
 		// The transaction-type key is a static field of the schema class, so it is read with a
 		// null receiver.
@@ -153,13 +154,14 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 		if (objtGrpTyp != null && objconfigPara != null) {
 			// The method handle is looked up again on every call here; only its latest lookup is
 			// kept in the static.
-			setMthdGetString(clsXiChild.getDeclaredMethod(
+			Method getString = clsXiChild.getDeclaredMethod(
 					(String) BWObfuscationHelper.getInstance().getMap()
-							.get("M_XiChild_getString"), clsXiNode, clsExpName));
-			ActivityGroupNameFormatterHC.getMthdGetString().setAccessible(true);
+							.get("M_XiChild_getString"), clsXiNode, clsExpName);
+			getString.setAccessible(true);
+			setMthdGetString(getString);
 			// The lookup method is static, so it is invoked with a null receiver and takes the
 			// config node and the expanded-name key as arguments.
-			objtrantype = mthdGetString.invoke(null,
+			objtrantype = getString.invoke(null,
 					objconfigPara, objtGrpTyp);
 			if (objtrantype != null) {
 				tranType = (String) objtrantype;

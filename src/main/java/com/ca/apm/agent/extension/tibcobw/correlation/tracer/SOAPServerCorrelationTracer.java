@@ -228,21 +228,25 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
 			List soapHeaders = null;
 				
 			try {
-				checkClasseLoading(data);
-				soapMessage = data.getInvocationParameterAsObject(1);
-				Method mSoapMessage = TibcoReflectionUtils.getMSoapMessageGetSoapHeaderBlocks(soapMessage);
-				Object soapHeadersObj = mSoapMessage.invoke(soapMessage, TibcoConstants.EMPTY_OBJECT_ARRAY);
-				// A null header list is treated the same as an empty one.
-				if(soapHeadersObj != null)
-					soapHeaders = (List) soapHeadersObj;
+				// The loader-specific classes and the CorID key are static and, in a container,
+				// resolved again on every call, so one call resolves and uses them at a time.
+				synchronized (SOAPServerCorrelationTracer.class) {
+					checkClasseLoading(data);
+					soapMessage = data.getInvocationParameterAsObject(1);
+					Method mSoapMessage = TibcoReflectionUtils.getMSoapMessageGetSoapHeaderBlocks(soapMessage);
+					Object soapHeadersObj = mSoapMessage.invoke(soapMessage, TibcoConstants.EMPTY_OBJECT_ARRAY);
+					// A null header list is treated the same as an empty one.
+					if(soapHeadersObj != null)
+						soapHeaders = (List) soapHeadersObj;
 				
-				debug = fLogger.isDebugEnabled();
-				if (debug) {
-					printSOAPMessage(soapMessage, data, "SOAP Message at server side Before Processing :");
-				}	
+					debug = fLogger.isDebugEnabled();
+					if (debug) {
+						printSOAPMessage(soapMessage, data, "SOAP Message at server side Before Processing :");
+					}	
 		
-				if(soapHeaders != null && !soapHeaders.isEmpty()) {
-					duringSoapHeadersExist(soapHeaders, debug, soapMessage, data);
+					if(soapHeaders != null && !soapHeaders.isEmpty()) {
+						duringSoapHeadersExist(soapHeaders, debug, soapMessage, data);
+					}
 				}
 			} catch (ClassNotFoundException e) {
 				fLogger.error("SOAPServerCorrelationTracer :: ClassNotFoundException" + TibcoBWUtils.dumpStackTrace(e));

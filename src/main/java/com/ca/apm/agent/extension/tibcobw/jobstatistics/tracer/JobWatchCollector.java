@@ -16,10 +16,9 @@ public class JobWatchCollector {
 	private TibcoWeakHashSet jobPoolCollection;
 	
 	/**
-	 * Lazy creation with no synchronization. Concurrent first calls can each build an instance,
-	 * and registrations made into a discarded instance are lost to the monitors.
+	 * Lazy creation; concurrent first calls share the one instance the monitors read.
 	 */
-	public static JobWatchCollector getInstance(){
+	public static synchronized JobWatchCollector getInstance(){
 		if (instance == null){
 			instance = new JobWatchCollector();
 		}
