@@ -81,7 +81,7 @@ public class HawkMonitor implements ITimestampedRunnable {
 						String name = (String) TibcoBWUtils.invokeMethodOnObject(param, GET_NAME);
 						Object value = TibcoBWUtils.invokeMethodOnObject(param, GET_VALUE);
 						
-						TibcoBWUtils.getLogger().debug(name + ": " + String.valueOf(value) );
+						TibcoBWUtils.getLogger().debug(name + ": " + value );
 						reportMetric( comp, name, String.valueOf(value) );
 					}
 				}
@@ -112,7 +112,7 @@ public class HawkMonitor implements ITimestampedRunnable {
 						String name = (String) TibcoBWUtils.invokeMethodOnObject(param, GET_NAME);
 						Object value = TibcoBWUtils.invokeMethodOnObject(param, GET_VALUE);
 						
-						TibcoBWUtils.getLogger().debug(name + ": " + String.valueOf(value) );
+						TibcoBWUtils.getLogger().debug(name + ": " + value );
 						reportMetric( comp, name, String.valueOf(value) );
 					}
 				}
@@ -151,7 +151,7 @@ public class HawkMonitor implements ITimestampedRunnable {
 							processName = String.valueOf(value);
 						}
 						
-						TibcoBWUtils.getLogger().debug(name + ": " + String.valueOf(value) );
+						TibcoBWUtils.getLogger().debug(name + ": " + value );
 						// Example: if index 0 holds "OrderFlow", parameters 0 to 20 go to
 						// "ProcessDefs|OrderFlow".
 						reportMetric( comp + "|" + processName, name, String.valueOf(value) );
@@ -190,7 +190,7 @@ public class HawkMonitor implements ITimestampedRunnable {
 							processName = String.valueOf(value);
 						}
 						
-						TibcoBWUtils.getLogger().debug(name + ": " + String.valueOf(value) );
+						TibcoBWUtils.getLogger().debug(name + ": " + value );
 						reportMetric( comp + "|" + processName, name, String.valueOf(value) );
 					}
 				}

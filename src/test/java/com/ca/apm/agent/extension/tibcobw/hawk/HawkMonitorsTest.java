@@ -51,6 +51,11 @@ public class HawkMonitorsTest {
 		return TestAgent.metric("Tibco|Hawk Metrics|" + path);
 	}
 
+	/** A metric reported to an agent of the test's own. */
+	private static Object hawk(StandInAgent agent, String path) {
+		return agent.IAgent_getDataAccumulatorFactory().getValue("Tibco|Hawk Metrics|" + path);
+	}
+
 	private static void assertNoNullName() {
 		for (String path : AGENT.IAgent_getDataAccumulatorFactory().getValues().keySet()) {
 			assertFalse(path, path.contains("|null"));
@@ -85,8 +90,8 @@ public class HawkMonitorsTest {
 		}
 		monitor.registerMethodObject(defs.getClass().getName(), defs);
 		monitor.ITimestampedRunnable_execute(2L);
-		assertEquals("D", agent.IAgent_getDataAccumulatorFactory().getValue("Tibco|Hawk Metrics|ProcessDefs|Defs/D.process:Created"));
-		assertEquals("E", agent.IAgent_getDataAccumulatorFactory().getValue("Tibco|Hawk Metrics|ProcessDefs|Defs/E.process:Created"));
+		assertEquals("D", hawk(agent, "ProcessDefs|Defs/D.process:Created"));
+		assertEquals("E", hawk(agent, "ProcessDefs|Defs/E.process:Created"));
 	}
 
 	/** A null value where a block's name stands does not end the poll: the later blocks are still reported. */
@@ -108,9 +113,9 @@ public class HawkMonitorsTest {
 		StatusMonitor status = new StatusMonitor(agent);
 		status.registerMethodObject(with(new GetStatusMethod(), "ProcessId", null, "Uptime", 60L));
 		status.ITimestampedRunnable_execute(11L);
-		assertEquals("Waiting", agent.IAgent_getDataAccumulatorFactory().getValue("Tibco|Hawk Metrics|Processes|Job-102:Status"));
-		assertEquals("2", agent.IAgent_getDataAccumulatorFactory().getValue("Tibco|Hawk Metrics|ServicesInfo|StockService:Operations"));
-		assertEquals(Long.valueOf(60), agent.IAgent_getDataAccumulatorFactory().getValue("Tibco|Hawk Metrics|Status|null:Uptime"));
+		assertEquals("Waiting", hawk(agent, "Processes|Job-102:Status"));
+		assertEquals("2", hawk(agent, "ServicesInfo|StockService:Operations"));
+		assertEquals(Long.valueOf(60), hawk(agent, "Status|null:Uptime"));
 	}
 
 	@Test

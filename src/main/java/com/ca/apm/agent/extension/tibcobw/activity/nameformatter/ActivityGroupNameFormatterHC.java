@@ -73,10 +73,6 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 		return fldtGrpType;
 	}
 	
-	private static Method getMthdGetString() {
-		return mthdGetString;
-	}
-	
 	private static void setClsExpName(Class clsExpName) {
 		ActivityGroupNameFormatterHC.clsExpName = clsExpName;
 	}
