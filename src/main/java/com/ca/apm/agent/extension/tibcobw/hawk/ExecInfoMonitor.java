@@ -55,9 +55,9 @@ public class ExecInfoMonitor implements ITimestampedRunnable {
 						
 			// Field and method names come from the helper's map by key, so a missing key yields a
 			// null name for the reflective lookup and lands in the catch below.
-			Object hawkMicroAgent = TibcoBWUtils.getField(methodObj, (String)BWObfuscationHelper.getInstance().getMap().get("F_hawkMicroAgentMethodField"));
-			Object jobPool = TibcoBWUtils.getField(hawkMicroAgent, (String)BWObfuscationHelper.getInstance().getMap().get("F_hawkMicroAgentField"));
-			String adapterString = (String) TibcoBWUtils.invokeMethodOnObject(jobPool, (String)BWObfuscationHelper.getInstance().getMap().get("M_JobPool_getName"));
+			Object hawkMicroAgent = TibcoBWUtils.getField(methodObj, BWObfuscationHelper.getInstance().getMap().get("F_hawkMicroAgentMethodField"));
+			Object jobPool = TibcoBWUtils.getField(hawkMicroAgent, BWObfuscationHelper.getInstance().getMap().get("F_hawkMicroAgentField"));
+			String adapterString = (String) TibcoBWUtils.invokeMethodOnObject(jobPool, BWObfuscationHelper.getInstance().getMap().get("M_JobPool_getName"));
 			TibcoBWUtils.getLogger().debug("ExecInfoMonitor Adapter String: " + adapterString);
 			
 			// Loaded through the system class loader without initialising it, only to name the

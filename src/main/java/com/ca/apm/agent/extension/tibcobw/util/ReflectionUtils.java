@@ -140,7 +140,7 @@ public class ReflectionUtils {
 				|| !field.getDeclaringClass()
 						.equals(obj.getClass())) {
 			Class clazz = obj.getClass();
-			String jakartaTransportContextValue = (String) BWObfuscationHelper
+			String jakartaTransportContextValue = BWObfuscationHelper
 					.getInstance().getMap()
 					.get("F_RequestExecutor_JakartaTransportContext");
 			// A missing map key returns null and leaves any previously cached field in place.

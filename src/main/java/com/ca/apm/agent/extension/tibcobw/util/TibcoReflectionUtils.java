@@ -172,7 +172,7 @@ public final class TibcoReflectionUtils {
         }
         // A missing map entry yields null instead of an exception, so callers must handle a null
         // Field.
-        String emSessionConnectionValue = (String) BWObfuscationHelper.getInstance().getMap().get("F_TibEMSSession_connection");
+        String emSessionConnectionValue = BWObfuscationHelper.getInstance().getMap().get("F_TibEMSSession_connection");
         if (emSessionConnectionValue == null) {
             return null;
         }
@@ -188,7 +188,7 @@ public final class TibcoReflectionUtils {
      */
     public static Field getFCallCustomProcessActivityProcessName(Object obj) throws NoSuchFieldException {
         if (fCallCustomProcessActivityProcessName == null || !fCallCustomProcessActivityProcessName.getDeclaringClass().equals(obj.getClass())) {
-            fCallCustomProcessActivityProcessName = obj.getClass().getDeclaredField((String) BWObfuscationHelper.getInstance()
+            fCallCustomProcessActivityProcessName = obj.getClass().getDeclaredField(BWObfuscationHelper.getInstance()
                             .getMap().get("F_CallCustomProcessActivity_processName"));
             fCallCustomProcessActivityProcessName.setAccessible(true);
         }
@@ -232,7 +232,7 @@ public final class TibcoReflectionUtils {
                 sLogger.debug(THREAD_NAME + Thread.currentThread()
                         + " Getting the F_CallProcessActivity_processName field... ");
             }
-            field = obj.getClass().getDeclaredField((String) BWObfuscationHelper.getInstance()
+            field = obj.getClass().getDeclaredField(BWObfuscationHelper.getInstance()
                             .getMap().get("F_CallProcessActivity_processName"));
             field.setAccessible(true);
             fCallProcessActivityProcessName = field;
@@ -317,7 +317,7 @@ public final class TibcoReflectionUtils {
 		if (fDefaultSoapApplicationBodySoaplet == null
 				|| !fDefaultSoapApplicationBodySoaplet.getDeclaringClass().equals(obj.getClass())) {
 			Class clazz = obj.getClass();
-            String defaultSoapApplicationBodySoaplet = (String) BWObfuscationHelper.getInstance().getMap()
+            String defaultSoapApplicationBodySoaplet = BWObfuscationHelper.getInstance().getMap()
                     .get("F_DefaultSoapApplication_bodySoaplet");
             try {
                 fDefaultSoapApplicationBodySoaplet = clazz.getDeclaredField(defaultSoapApplicationBodySoaplet);
@@ -333,7 +333,7 @@ public final class TibcoReflectionUtils {
         if (fDefaultSoapApplicationHeaderSoaplet == null || !fDefaultSoapApplicationHeaderSoaplet
                 .getDeclaringClass().equals(obj.getClass())) {
             Class clazz = obj.getClass();
-            String defaultSoapApplicationHeaderSoaplet = (String) BWObfuscationHelper.getInstance().getMap()
+            String defaultSoapApplicationHeaderSoaplet = BWObfuscationHelper.getInstance().getMap()
                     .get("F_DefaultSoapApplication_headerSoaplet");
 
             try {
@@ -355,7 +355,7 @@ public final class TibcoReflectionUtils {
     public static Object getFDefaultXDataSoapletFinisherISoapServiceConfig(Object obj) throws IllegalAccessException{
         if (fDefaultXDataSoapletFinisherISoapServiceConfig == null){
         	Class clazz =obj.getClass();
-        	String defaultXDataSoapletFinisherSoapServiceConfig=(String) BWObfuscationHelper.getInstance()
+        	String defaultXDataSoapletFinisherSoapServiceConfig=BWObfuscationHelper.getInstance()
                     .getMap().get("F_DefaultXDataSoapletFinisher_ISoapServiceConfig");
             fDefaultXDataSoapletFinisherISoapServiceConfig = TibcoReflectionUtils.getFieldReflection(defaultXDataSoapletFinisherSoapServiceConfig, clazz, true);
             if (fDefaultXDataSoapletFinisherISoapServiceConfig == null){
@@ -377,7 +377,7 @@ public final class TibcoReflectionUtils {
     public static Object getFDefaultXDataSoapletFinisherOperationContext(Object obj) throws IllegalAccessException{
         if (fDefaultXDataSoapletFinisherOperationContext == null){
         	Class clazz =obj.getClass();
-        	String defaultXDataSoapletFinisherOperationContext = (String) BWObfuscationHelper.getInstance()
+        	String defaultXDataSoapletFinisherOperationContext = BWObfuscationHelper.getInstance()
                     .getMap().get("F_DefaultXDataSoapletFinisher_OperationContext");
             fDefaultXDataSoapletFinisherOperationContext = TibcoReflectionUtils.getFieldReflection(defaultXDataSoapletFinisherOperationContext, clazz, true);
             if (fDefaultXDataSoapletFinisherOperationContext == null){
@@ -397,7 +397,7 @@ public final class TibcoReflectionUtils {
     public static Object getFDefaultXDataSoapletFinisherSoapMessage(Object obj) throws IllegalAccessException{
         if (fDefaultXDataSoapletFinisherSoapMessage == null){
         	Class clazz =obj.getClass();
-        	String defaultXDataSoapletFinisherSoapMessage = (String) BWObfuscationHelper.getInstance()
+        	String defaultXDataSoapletFinisherSoapMessage = BWObfuscationHelper.getInstance()
                     .getMap().get("F_DefaultXDataSoapletFinisher_SoapMessage");
             fDefaultXDataSoapletFinisherSoapMessage = TibcoReflectionUtils.getFieldReflection(defaultXDataSoapletFinisherSoapMessage, clazz, true);
             if (fDefaultXDataSoapletFinisherSoapMessage == null){
@@ -442,7 +442,7 @@ public final class TibcoReflectionUtils {
      */
     public static Field getfJobDataProcessInstanceVars(Object obj) throws NoSuchFieldException{
         if (fJobDataProcessInstanceVars == null || !fJobDataProcessInstanceVars.getDeclaringClass().equals(obj.getClass())) {
-            fJobDataProcessInstanceVars = obj.getClass().getDeclaredField((String) BWObfuscationHelper.getInstance()
+            fJobDataProcessInstanceVars = obj.getClass().getDeclaredField(BWObfuscationHelper.getInstance()
                             .getMap().get("F_JobData_processInstanceVars"));
             fJobDataProcessInstanceVars.setAccessible(true);
             sLogger.debug("Accessed getF_JobData_processInstanceVars");
@@ -458,7 +458,7 @@ public final class TibcoReflectionUtils {
     public static Field getFJobM(Object obj){
         if (fJobM == null || !fJobM.getDeclaringClass().equals(obj.getClass())){
         	Class clazz = obj.getClass();
-        	fJobM = TibcoReflectionUtils.getFieldReflection((String) BWObfuscationHelper.getInstance().getMap().get("F_Job_M"), clazz, true);
+        	fJobM = TibcoReflectionUtils.getFieldReflection(BWObfuscationHelper.getInstance().getMap().get("F_Job_M"), clazz, true);
         }
         return fJobM;
     }
@@ -475,7 +475,7 @@ public final class TibcoReflectionUtils {
             // name.
             while (clazz != null) {
                 try {
-                    fSoapCommonConfigWsdlNamespace = clazz.getDeclaredField((String) BWObfuscationHelper.getInstance()
+                    fSoapCommonConfigWsdlNamespace = clazz.getDeclaredField(BWObfuscationHelper.getInstance()
                             .getMap().get("F_SoapCommonConfig_wsdlNamespace"));
                     fSoapCommonConfigWsdlNamespace.setAccessible(true);
                     break;
@@ -494,7 +494,7 @@ public final class TibcoReflectionUtils {
     public static Object getFSoapEndpointConfigurationkString(Object obj) throws IllegalAccessException {
         if (fSoapEndpointConfigurationKString == null){
         	Class clazz = obj.getClass();
-			String soapEndpointConfigurationKString = (String) BWObfuscationHelper.getInstance().getMap()
+			String soapEndpointConfigurationKString = BWObfuscationHelper.getInstance().getMap()
                 .get("F_SoapEndpointConfiguration_kString");
             fSoapEndpointConfigurationKString = TibcoReflectionUtils.getFieldReflection(soapEndpointConfigurationKString, clazz, true);
             if (fSoapEndpointConfigurationKString == null){
@@ -513,7 +513,7 @@ public final class TibcoReflectionUtils {
     public static Object getFSoapEngineConfigUrlToServiceConfigListMap(Object obj) throws NoSuchFieldException, IllegalAccessException {
         if (fSoapEngineConfigUrlToServiceConfigListMap == null) {
         	Class clazz = obj.getClass();
-            String soapEngineConfigUrlToServiceConfigListMap = (String) BWObfuscationHelper
+            String soapEngineConfigUrlToServiceConfigListMap = BWObfuscationHelper
                     .getInstance().getMap()
                     .get("F_SoapEngineConfig_urlToServiceConfigListMap");
             try {
@@ -534,7 +534,7 @@ public final class TibcoReflectionUtils {
         Object localObj =null;
         if (fSoapHttpRequestorSoapEndpointConfig == null){
         	Class clazz = obj.getClass();
-        	String soapHttpRequestorSoapEndpointConfig = (String) BWObfuscationHelper
+        	String soapHttpRequestorSoapEndpointConfig = BWObfuscationHelper
                     .getInstance().getMap()
                     .get("F_SoapHttpRequestor_SoapEndpointConfig");
             fSoapHttpRequestorSoapEndpointConfig = clazz.getDeclaredField(soapHttpRequestorSoapEndpointConfig);
@@ -560,7 +560,7 @@ public final class TibcoReflectionUtils {
             Class clazz = obj.getClass();
             while (clazz != null) {
                 try {
-                    fSoapRequestorISoapServiceConfig = clazz.getDeclaredField((String) BWObfuscationHelper.getInstance()
+                    fSoapRequestorISoapServiceConfig = clazz.getDeclaredField(BWObfuscationHelper.getInstance()
                             .getMap().get("F_SoapRequestor_ISoapServiceConfig"));
                     fSoapRequestorISoapServiceConfig.setAccessible(true);
                     break;
@@ -580,7 +580,7 @@ public final class TibcoReflectionUtils {
             Class clazz = obj.getClass();
             while (clazz != null) {
                 try {
-                    fSoapRequestorOperationName = clazz.getDeclaredField((String) BWObfuscationHelper.getInstance()
+                    fSoapRequestorOperationName = clazz.getDeclaredField(BWObfuscationHelper.getInstance()
                             .getMap().get("F_SoapRequestor_operationName"));
                     fSoapRequestorOperationName.setAccessible(true);
                     break;
@@ -601,7 +601,7 @@ public final class TibcoReflectionUtils {
             Class clazz = obj.getClass();
             while (clazz != null) {
                 try {
-                    fSoapRequestorSoapEngineConfig = clazz.getDeclaredField((String) BWObfuscationHelper.getInstance()
+                    fSoapRequestorSoapEngineConfig = clazz.getDeclaredField(BWObfuscationHelper.getInstance()
                             .getMap().get("F_SoapRequestor_SoapEngineConfig"));
                     fSoapRequestorSoapEngineConfig.setAccessible(true);
                     break;
@@ -620,7 +620,7 @@ public final class TibcoReflectionUtils {
     public static Object getFSoapSendReceiveActivityRequestor(Object obj) throws NoSuchFieldException, IllegalAccessException{
         if (fSoapSendReceiveActivityRequestor == null || !fSoapSendReceiveActivityRequestor.getDeclaringClass().equals(obj.getClass())) {
             Class clazz = obj.getClass();
-			String soapSendReceiveActivityRequestor = (String) BWObfuscationHelper.getInstance()
+			String soapSendReceiveActivityRequestor = BWObfuscationHelper.getInstance()
                     .getMap().get("F_SoapSendReceiveActivity_requestor");
             try {
                 fSoapSendReceiveActivityRequestor = clazz.getDeclaredField(soapSendReceiveActivityRequestor);
@@ -635,7 +635,7 @@ public final class TibcoReflectionUtils {
     public static Object getFSoapServiceConfigAdapterEndpointName(Object obj) throws NoSuchFieldException, IllegalAccessException{
         if (fSoapServiceConfigAdapterEndpointName == null || !fSoapServiceConfigAdapterEndpointName.getDeclaringClass().equals(obj.getClass())) {
             Class clazz = obj.getClass();
-			String soapServiceConfigAdapterEndpointName = (String) BWObfuscationHelper.getInstance()
+			String soapServiceConfigAdapterEndpointName = BWObfuscationHelper.getInstance()
                     .getMap().get("F_SoapServiceConfigAdapter_endpointName");
             try {
                 fSoapServiceConfigAdapterEndpointName = clazz.getDeclaredField(soapServiceConfigAdapterEndpointName);
@@ -650,7 +650,7 @@ public final class TibcoReflectionUtils {
     public static Object getFXDataAdapterSoapletISoapServiceConfig(Object obj) throws NoSuchFieldException, IllegalAccessException{
         if (fXDataAdapterSoapletISoapServiceConfig == null || !fXDataAdapterSoapletISoapServiceConfig.getDeclaringClass().equals(obj.getClass())) {
             Class clazz = obj.getClass();
-            String xDataAdapterSoapletISoapServiceConfig = (String) BWObfuscationHelper.getInstance()
+            String xDataAdapterSoapletISoapServiceConfig = BWObfuscationHelper.getInstance()
                     .getMap().get("F_XDataAdapterSoaplet_ISoapServiceConfig");
             try {
                 fXDataAdapterSoapletISoapServiceConfig = clazz.getDeclaredField(xDataAdapterSoapletISoapServiceConfig);
@@ -665,7 +665,7 @@ public final class TibcoReflectionUtils {
     public static Object getFXDataAdapterSoapletOperationName(Object obj) throws NoSuchFieldException, IllegalAccessException {
         if (fXDataAdapterSoapletOperationName == null || !fXDataAdapterSoapletOperationName.getDeclaringClass().equals(obj.getClass())) {
             Class clazz = obj.getClass();
-            String xDataAdapterSoapletOperationName = (String) BWObfuscationHelper.getInstance()
+            String xDataAdapterSoapletOperationName = BWObfuscationHelper.getInstance()
                     .getMap().get("F_XDataAdapterSoaplet_operationName");
             try {
                 fXDataAdapterSoapletOperationName = clazz.getDeclaredField(xDataAdapterSoapletOperationName);
@@ -686,7 +686,7 @@ public final class TibcoReflectionUtils {
      */
     public static Method getKMJobGetWorkflow(Object obj) throws NoSuchMethodException {
         if (mJobGetWorkflow == null || !mJobGetWorkflow.getDeclaringClass().equals(obj.getClass())) {
-            mJobGetWorkflow = obj.getClass().getMethod((String) BWObfuscationHelper.getInstance().getMap()
+            mJobGetWorkflow = obj.getClass().getMethod(BWObfuscationHelper.getInstance().getMap()
                             .get("M_Job_getWorkflow"),EMPTY_CLASS_ARRAY);
             mJobGetWorkflow.setAccessible(true);
         }
@@ -699,7 +699,7 @@ public final class TibcoReflectionUtils {
      */
     public static Object getMActivityGetConfigParms(Object obj)throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
         if (mActivityGetConfigParms == null) {
-            mActivityGetConfigParms = obj.getClass().getMethod((String) BWObfuscationHelper.getInstance().getMap()
+            mActivityGetConfigParms = obj.getClass().getMethod(BWObfuscationHelper.getInstance().getMap()
                             .get("M_Activity_getConfigParms"), EMPTY_CLASS_ARRAY);
             mActivityGetConfigParms.setAccessible(true);
         }
@@ -721,7 +721,7 @@ public final class TibcoReflectionUtils {
 
     public static Method getMAttributeGetStringValue(Object obj) throws NoSuchMethodException {
         if (mAttributeGetStringValue == null || !mAttributeGetStringValue.getDeclaringClass().equals(obj.getClass())) {
-            mAttributeGetStringValue = obj.getClass().getMethod((String) BWObfuscationHelper.getInstance().getMap()
+            mAttributeGetStringValue = obj.getClass().getMethod(BWObfuscationHelper.getInstance().getMap()
                             .get("M_Attribute_getStringValue"),EMPTY_CLASS_ARRAY);
             mAttributeGetStringValue.setAccessible(true);
         }
@@ -756,7 +756,7 @@ public final class TibcoReflectionUtils {
      */
     public static Object getMExpandedNameGetLocalName(Object obj) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
         if (mExpandedNameGetLocalName == null) {
-            mExpandedNameGetLocalName = obj.getClass().getMethod((String) BWObfuscationHelper.getInstance().getMap()
+            mExpandedNameGetLocalName = obj.getClass().getMethod(BWObfuscationHelper.getInstance().getMap()
                             .get("M_ExpandedName_getLocalName"),EMPTY_CLASS_ARRAY);
             mExpandedNameGetLocalName.setAccessible(true);
         }
@@ -765,7 +765,7 @@ public final class TibcoReflectionUtils {
 
     public static Object getMExpandedNameGetNamespaceURI(Object obj) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
         if (mExpandedNameGetNamespaceURI == null || !mExpandedNameGetNamespaceURI.getDeclaringClass().equals(obj.getClass())) {
-            mExpandedNameGetNamespaceURI = obj.getClass().getMethod((String) BWObfuscationHelper.getInstance().getMap()
+            mExpandedNameGetNamespaceURI = obj.getClass().getMethod(BWObfuscationHelper.getInstance().getMap()
                             .get("M_ExpandedName_getNamespaceURI"),EMPTY_CLASS_ARRAY);
             mExpandedNameGetNamespaceURI.setAccessible(true);
         }
@@ -842,7 +842,7 @@ public final class TibcoReflectionUtils {
 
     public static Object getMMessageContextGetSoapMessage(Object obj)throws NoSuchMethodException, IllegalAccessException, InvocationTargetException{
         if (mMessageContextGetSoapMessage == null || !mMessageContextGetSoapMessage.getDeclaringClass().equals(obj.getClass())) {
-            mMessageContextGetSoapMessage = obj.getClass().getMethod((String) BWObfuscationHelper.getInstance().getMap()
+            mMessageContextGetSoapMessage = obj.getClass().getMethod(BWObfuscationHelper.getInstance().getMap()
                             .get("M_MessageContext_getSoapMessage"),EMPTY_CLASS_ARRAY);
             mMessageContextGetSoapMessage.setAccessible(true);
         }
@@ -851,7 +851,7 @@ public final class TibcoReflectionUtils {
 
     public static Object getMOperationContextGetOperationName(Object obj) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException{
         if (mOperationContextGetOperationName == null ){
-            mOperationContextGetOperationName = obj.getClass().getMethod((String) BWObfuscationHelper.getInstance().getMap()
+            mOperationContextGetOperationName = obj.getClass().getMethod(BWObfuscationHelper.getInstance().getMap()
                             .get("M_OperationContext_getOperationName"),EMPTY_CLASS_ARRAY);
             mOperationContextGetOperationName.setAccessible(true);
         }
@@ -875,7 +875,7 @@ public final class TibcoReflectionUtils {
      */
     public static Method getMSoapMessageGetSoapHeaderBlocks(Object obj) throws NoSuchMethodException {
         if (mSoapMessageGetSoapHeaderBlocks == null || !mSoapMessageGetSoapHeaderBlocks.getDeclaringClass().equals(obj.getClass())) {
-            mSoapMessageGetSoapHeaderBlocks = obj.getClass().getMethod((String) BWObfuscationHelper.getInstance().getMap()
+            mSoapMessageGetSoapHeaderBlocks = obj.getClass().getMethod(BWObfuscationHelper.getInstance().getMap()
                             .get("M_SoapMessage_getSoapHeaderBlocks"),EMPTY_CLASS_ARRAY);
             mSoapMessageGetSoapHeaderBlocks.setAccessible(true);
         }
@@ -887,7 +887,7 @@ public final class TibcoReflectionUtils {
      */
     public static Object getMSoapMessageGetTransportContext(Object obj) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException{
         if (mSoapMessageGetTransportContext == null ){
-            mSoapMessageGetTransportContext = obj.getClass().getMethod((String) BWObfuscationHelper.getInstance().getMap()
+            mSoapMessageGetTransportContext = obj.getClass().getMethod(BWObfuscationHelper.getInstance().getMap()
                             .get("M_SoapMessage_getTransportContext"),EMPTY_CLASS_ARRAY);
             mSoapMessageGetTransportContext.setAccessible(true);
         }
@@ -904,7 +904,7 @@ public final class TibcoReflectionUtils {
 			mSoapServiceConfigGetConcreteWsdlNamespace = obj
 					.getClass()
 					.getMethod(
-							(String) BWObfuscationHelper
+							BWObfuscationHelper
 									.getInstance()
 									.getMap()
 									.get("M_SoapServiceConfig_getConcreteWsdlNamespace"),
@@ -920,7 +920,7 @@ public final class TibcoReflectionUtils {
      */
     public static Method getMTaskGetName(Object obj) throws NoSuchMethodException{
         if (mTaskGetName == null || !mTaskGetName.getDeclaringClass().equals(obj.getClass())){
-        	mTaskGetName= obj.getClass().getMethod((String) BWObfuscationHelper.getInstance().getMap()
+        	mTaskGetName= obj.getClass().getMethod(BWObfuscationHelper.getInstance().getMap()
                             .get("M_Task_getName"),EMPTY_CLASS_ARRAY);
             mTaskGetName.setAccessible(true);
         }
@@ -929,7 +929,7 @@ public final class TibcoReflectionUtils {
 
     public static Method getMTaskGetWorkflow(Object obj) throws NoSuchMethodException{
         if (mTaskGetWorkflow ==null || !mTaskGetWorkflow.getDeclaringClass().equals(obj.getClass())){
-        	mTaskGetWorkflow = obj.getClass().getMethod((String) BWObfuscationHelper.getInstance().getMap()
+        	mTaskGetWorkflow = obj.getClass().getMethod(BWObfuscationHelper.getInstance().getMap()
                             .get("M_Task_getWorkflow"),EMPTY_CLASS_ARRAY);
             mTaskGetWorkflow.setAccessible(true);
         }
@@ -941,7 +941,7 @@ public final class TibcoReflectionUtils {
      */
     public static Object getMTransportContextGetTransportUri(Object obj) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException{
         if (mTransportContextGetTransportUri == null ){
-            mTransportContextGetTransportUri = obj.getClass().getMethod((String) BWObfuscationHelper.getInstance().getMap()
+            mTransportContextGetTransportUri = obj.getClass().getMethod(BWObfuscationHelper.getInstance().getMap()
                             .get("M_TransportContext_getTransportUri"),EMPTY_CLASS_ARRAY);
             mTransportContextGetTransportUri.setAccessible(true);
         }
@@ -953,7 +953,7 @@ public final class TibcoReflectionUtils {
      */
     public static Object getMTransportContextGetUrl(Object obj) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException{
         if (mTransportContextGetUrl == null ){
-            mTransportContextGetUrl = obj.getClass().getMethod((String) BWObfuscationHelper.getInstance().getMap()
+            mTransportContextGetUrl = obj.getClass().getMethod(BWObfuscationHelper.getInstance().getMap()
                             .get("M_TransportContext_getUrl"),EMPTY_CLASS_ARRAY);
             mTransportContextGetUrl.setAccessible(true);
         }
@@ -962,7 +962,7 @@ public final class TibcoReflectionUtils {
 
     public static Method getMworkflowGetName(Object obj) throws NoSuchMethodException{
         if (mWorkflowGetName == null || !mWorkflowGetName.getDeclaringClass().equals(obj.getClass())){
-            mWorkflowGetName = obj.getClass().getMethod((String) BWObfuscationHelper.getInstance().getMap()
+            mWorkflowGetName = obj.getClass().getMethod(BWObfuscationHelper.getInstance().getMap()
                             .get("M_Workflow_getName"),EMPTY_CLASS_ARRAY);
             mWorkflowGetName.setAccessible(true);
         }
@@ -975,7 +975,7 @@ public final class TibcoReflectionUtils {
      */
     public static Object getMXiChildGetString (Object obj , Class[] parameterTypes, Object[] args) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException{
         if (mXiChildGetString == null){
-        	mXiChildGetString = obj.getClass().getDeclaredMethod((String) BWObfuscationHelper.getInstance().getMap()
+        	mXiChildGetString = obj.getClass().getDeclaredMethod(BWObfuscationHelper.getInstance().getMap()
                     .get("M_XiChild_getString"),parameterTypes);
             mXiChildGetString.setAccessible(true);
         }
@@ -984,7 +984,7 @@ public final class TibcoReflectionUtils {
 
     public static Object getMXiNodeGetAttribute (Object obj , Class[] parameterTypes, Object[] args) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException{
         if (mXiNodeGetAttribute == null || !mXiNodeGetAttribute.getDeclaringClass().equals(obj.getClass())){
-            mXiNodeGetAttribute = obj.getClass().getMethod((String) BWObfuscationHelper.getInstance().getMap()
+            mXiNodeGetAttribute = obj.getClass().getMethod(BWObfuscationHelper.getInstance().getMap()
                     .get("M_XiNode_getAttribute"),parameterTypes);
             mXiNodeGetAttribute.setAccessible(true);
         }
@@ -996,7 +996,7 @@ public final class TibcoReflectionUtils {
      */
     public static Object getMXiNodeGetName(Object obj) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException{
         if (mXiNodeGetName == null){
-            mXiNodeGetName = obj.getClass().getMethod((String) BWObfuscationHelper.getInstance().getMap()
+            mXiNodeGetName = obj.getClass().getMethod(BWObfuscationHelper.getInstance().getMap()
                     .get("M_XiNode_getName"),EMPTY_CLASS_ARRAY);
             mXiNodeGetName.setAccessible(true);
         }
@@ -1005,7 +1005,7 @@ public final class TibcoReflectionUtils {
 
     public static Object getMXinXmlElementGetElement(Object obj) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException{
         if (mXinXmlElementGetElement == null || !mXinXmlElementGetElement.getDeclaringClass().equals(obj.getClass())){
-            mXinXmlElementGetElement = obj.getClass().getMethod((String) BWObfuscationHelper.getInstance().getMap()
+            mXinXmlElementGetElement = obj.getClass().getMethod(BWObfuscationHelper.getInstance().getMap()
                             .get("M_XinXmlElement_getElement"),EMPTY_CLASS_ARRAY);
             mXinXmlElementGetElement.setAccessible(true);
         }
@@ -1014,7 +1014,7 @@ public final class TibcoReflectionUtils {
 
     public static Object getMXinXmlElementGetXmlCursor(Object obj) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException{
         if (mXinXmlElementGetXmlCursor == null || !mXinXmlElementGetXmlCursor.getDeclaringClass().equals(obj.getClass())){
-            mXinXmlElementGetXmlCursor = obj.getClass().getMethod((String) BWObfuscationHelper.getInstance().getMap()
+            mXinXmlElementGetXmlCursor = obj.getClass().getMethod(BWObfuscationHelper.getInstance().getMap()
                     .get("M_XinXmlElement_getXmlCursor"),EMPTY_CLASS_ARRAY);
             mXinXmlElementGetXmlCursor.setAccessible(true);
         }
@@ -1026,7 +1026,7 @@ public final class TibcoReflectionUtils {
      */
     public static Object getMXmlCursorCreateElement (Object obj , Class[] parameterTypes, Object[] args) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
         if (mXmlCursorCreateElement == null || !mXmlCursorCreateElement.getDeclaringClass().equals(obj.getClass())) {
-            mXmlCursorCreateElement = obj.getClass().getMethod((String) BWObfuscationHelper.getInstance()
+            mXmlCursorCreateElement = obj.getClass().getMethod(BWObfuscationHelper.getInstance()
                     .getMap().get("M_XmlCursor_createElement"), parameterTypes);
             mXmlCursorCreateElement.setAccessible(true);
         }
@@ -1037,7 +1037,7 @@ public final class TibcoReflectionUtils {
             throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
         if (mXmlCursorSetAttributeStringValue == null || !mXmlCursorSetAttributeStringValue.getDeclaringClass()
                 .equals(obj.getClass())) {
-            mXmlCursorSetAttributeStringValue = obj.getClass().getMethod((String) BWObfuscationHelper
+            mXmlCursorSetAttributeStringValue = obj.getClass().getMethod(BWObfuscationHelper
                     .getInstance().getMap().get("M_XmlCursor_setAttributeStringValue"),parameterTypes);
             mXmlCursorSetAttributeStringValue.setAccessible(true);
         }

@@ -377,7 +377,7 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
 			if (fldGrpType == null) {
 				setFldGrpType(getClsProcMdlSch()
 						.getDeclaredField(
-								(String) BWObfuscationHelper.getInstance().getMap()
+								BWObfuscationHelper.getInstance().getMap()
 										.get("F_ProcessModelSchema_GROUP_TYPE")));
 				fldGrpType.setAccessible(true);
 			}
@@ -388,7 +388,7 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
 
 			if ((oGroupType != null) && (objConf != null)) {
 				Method method = clsXiChild.getDeclaredMethod(
-						(String) BWObfuscationHelper.getInstance().getMap()
+						BWObfuscationHelper.getInstance().getMap()
 								.get("M_XiChild_getString"),
 						new Class[] { clsXiNode, clsExpName });
 				method.setAccessible(true);
@@ -472,7 +472,7 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
 			if (fldtGrpType == null) {
 				setFldtGrpType(getClsProcMdlSch()
 						.getDeclaredField(
-								(String) BWObfuscationHelper.getInstance().getMap()
+								BWObfuscationHelper.getInstance().getMap()
 										.get("F_ProcessModelSchema_TRANSACTION_TYPE")));
 				fldtGrpType.setAccessible(true);
 			}
@@ -497,7 +497,7 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
 		Object oGrpType = null;
 		// The method handle is looked up again on every call, replacing the cached one.
 		setMthdGetString(clsXiChild.getDeclaredMethod(
-				(String) BWObfuscationHelper.getInstance().getMap()
+				BWObfuscationHelper.getInstance().getMap()
 						.get("M_XiChild_getString"),
 				new Class[] { clsXiNode, clsExpName }));
 		mthdGetString.setAccessible(true);
@@ -578,7 +578,7 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
 			Field fF = object
 					.getClass()
 					.getDeclaredField(
-							(String) BWObfuscationHelper.getInstance().getMap()
+							BWObfuscationHelper.getInstance().getMap()
 									.get("F_CriticalSectionGroup_criticalSectionLock"));
 			setfFldIsMultiple(fF);
 			getfFldIsMultiple().setAccessible(true);
@@ -601,7 +601,7 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
 					.getClass()
 					.getSuperclass()
 					.getDeclaredField(
-							(String) BWObfuscationHelper.getInstance().getMap()
+							BWObfuscationHelper.getInstance().getMap()
 									.get("F_ActivityGroup_startOfGroup"));
 			setfFldIsStart(fF);
 			fFldIsStart.setAccessible(true);

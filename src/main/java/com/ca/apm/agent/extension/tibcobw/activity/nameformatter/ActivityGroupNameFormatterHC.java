@@ -138,7 +138,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 		// invoking field
 		if (getFldtGrpType() == null) {
 			Field field = clsProcMdlSch
-					.getDeclaredField((String) BWObfuscationHelper.getInstance().getMap()
+					.getDeclaredField(BWObfuscationHelper.getInstance().getMap()
 							.get("F_ProcessModelSchema_TRANSACTION_TYPE"));
 			field.setAccessible(true);
 			setFldtGrpType(field);
@@ -151,7 +151,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 			// The method handle is looked up again on every call here; only its latest lookup is
 			// kept in the static.
 			Method getString = clsXiChild.getDeclaredMethod(
-					(String) BWObfuscationHelper.getInstance().getMap()
+					BWObfuscationHelper.getInstance().getMap()
 							.get("M_XiChild_getString"), clsXiNode, clsExpName);
 			getString.setAccessible(true);
 			setMthdGetString(getString);
@@ -186,7 +186,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 				.getMActivityGetConfigParms(objLoopGroup);
 		// invoking field
 		if (getFldGrpType() == null) {
-			setFldGrpType(clsProcMdlSch.getDeclaredField((String) BWObfuscationHelper.getInstance().getMap()
+			setFldGrpType(clsProcMdlSch.getDeclaredField(BWObfuscationHelper.getInstance().getMap()
 					.get("F_ProcessModelSchema_GROUP_TYPE")));
 			ActivityGroupNameFormatterHC.fldGrpType.setAccessible(true);
 		}
@@ -199,7 +199,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 			// Unlike the transaction path, this handle stays local and is not stored in the shared
 			// static.
 			Method mthdGetStr = clsXiChild.getDeclaredMethod(
-					(String) BWObfuscationHelper.getInstance().getMap()
+					BWObfuscationHelper.getInstance().getMap()
 							.get("M_XiChild_getString"), clsXiNode, clsExpName);
 			mthdGetStr.setAccessible(true);
 			objlooptype = mthdGetStr.invoke(null, objconfigPara,
@@ -672,7 +672,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 		if (getfFldIsMultiple() == null) {
 			// The lock field is looked up on the concrete class of the first critical-section
 			// group seen and then cached for all later calls.
-			setfFldIsMultiple(objCriticalSectionGroup.getClass().getDeclaredField((String) BWObfuscationHelper.getInstance().getMap()
+			setfFldIsMultiple(objCriticalSectionGroup.getClass().getDeclaredField(BWObfuscationHelper.getInstance().getMap()
 					.get("F_CriticalSectionGroup_criticalSectionLock")));
 			ActivityGroupNameFormatterHC.fFldIsMultiple.setAccessible(true);
 		}
@@ -699,7 +699,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 			// The start flag is a declared field of the immediate superclass of the probed group,
 			// and the Field is cached from the first group seen, so every later group must share
 			// that same superclass.
-			setfFldIsStart(objectGroup.getClass().getSuperclass().getDeclaredField((String) BWObfuscationHelper.getInstance().getMap()
+			setfFldIsStart(objectGroup.getClass().getSuperclass().getDeclaredField(BWObfuscationHelper.getInstance().getMap()
 					.get("F_ActivityGroup_startOfGroup")));
 			ActivityGroupNameFormatterHC.fFldIsStart.setAccessible(true);
 		}

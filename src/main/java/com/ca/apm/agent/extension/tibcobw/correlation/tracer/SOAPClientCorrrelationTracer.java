@@ -123,7 +123,7 @@ public class SOAPClientCorrrelationTracer extends ClientCorrelationTracer {
 		}
 		// The method name comes from the helper's map, so a missing "M_ExpandedName_makeName"
 		// entry yields a null name and the reflective call fails.
-		String expandedNameMakeName = ((String)BWObfuscationHelper.getInstance().getMap().get("M_ExpandedName_makeName"));
+		String expandedNameMakeName = BWObfuscationHelper.getInstance().getMap().get("M_ExpandedName_makeName");
 		
 		if(BWObfuscationHelper.isContainer()){
 			// The "CorID" attribute name is built once from the expanded-name class and later used
@@ -201,7 +201,7 @@ public class SOAPClientCorrrelationTracer extends ClientCorrelationTracer {
 							
 			
 			
-			String expandedNameMakeName = ((String)BWObfuscationHelper.getInstance().getMap().get("M_ExpandedName_makeName"));
+			String expandedNameMakeName = BWObfuscationHelper.getInstance().getMap().get("M_ExpandedName_makeName");
 			
 			if(BWObfuscationHelper.isContainer()){
 				setExpandedname(TibcoBWUtils.invokeMethodOnClass(clazzExpandedName, expandedNameMakeName, new Class[] {String.class, String.class}, new Object[] {"http://www.apm-vendor.example/","WSCorIDSOAPHeader"}));
@@ -218,7 +218,7 @@ public class SOAPClientCorrrelationTracer extends ClientCorrelationTracer {
 			// to the message.
 			if(null != soapHeadersObj)soapHeaders = (List)soapHeadersObj;
 													
-			Object corIdHeaderElement = TibcoBWUtils.invokeMethodOnClass(getClazzXmlElementHelper(), (String)BWObfuscationHelper.getInstance().getMap().get("M_XmlElementHelper_createXmlElement"));
+			Object corIdHeaderElement = TibcoBWUtils.invokeMethodOnClass(getClazzXmlElementHelper(), BWObfuscationHelper.getInstance().getMap().get("M_XmlElementHelper_createXmlElement"));
 			Object xmlcursor = TibcoReflectionUtils.getMXinXmlElementGetXmlCursor(corIdHeaderElement);
 			TibcoReflectionUtils.getMXmlCursorCreateElement(xmlcursor, new Class[] {clazzExpandedName, String.class, getClazzXmlCursor()}, new Object[] {expandedname,"WSCorIDSOAPHeader", null});
 			SharedCrossProcessData cache = getComponentTracer().getCrossProcessDataCache();
@@ -271,7 +271,7 @@ public class SOAPClientCorrrelationTracer extends ClientCorrelationTracer {
 				if(getClazzContextUtil() == null)
 					setClazzContextUtil(Class.forName(C_CONTEXT_UTILS, false, loader));
 			}
-			soapMessageAsString = (TibcoBWUtils.invokeMethodOnClass(clazzContextUtil, (String)BWObfuscationHelper.getInstance().getMap().get("M_ContextUtils_getSoapMessageAsString"),new Class[]{clazzSoapMessage},new Object[]{soapMessage}));
+			soapMessageAsString = (TibcoBWUtils.invokeMethodOnClass(clazzContextUtil, BWObfuscationHelper.getInstance().getMap().get("M_ContextUtils_getSoapMessageAsString"),new Class[]{clazzSoapMessage},new Object[]{soapMessage}));
 			fLogger.debug("printSOAPMessage ::" + comment + "Outbound SoapMessage :" + soapMessageAsString);
 		} catch (ClassNotFoundException e) {
 			fLogger.error("printSOAPMessage :: ClassNotFoundException" + TibcoBWUtils.dumpStackTrace(e));					

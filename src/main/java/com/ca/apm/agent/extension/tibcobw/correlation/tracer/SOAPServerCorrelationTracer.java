@@ -128,7 +128,7 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
 			}
 			// The real method name comes from the helper's map. If the key is absent the name is
 			// null and the reflective call fails.
-			String expandedNameMakeName = (String)BWObfuscationHelper.getInstance().getMap().get("M_ExpandedName_makeName");
+			String expandedNameMakeName = BWObfuscationHelper.getInstance().getMap().get("M_ExpandedName_makeName");
 			
 			
 			if(BWObfuscationHelper.isContainer()) {
@@ -291,7 +291,7 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
 					// Fails with a reflection error if clazzContextUtils or clazzSoapMessage could
 					// not be set.
 					soapMessageAsString = TibcoBWUtils.invokeMethodOnClass(clazzContextUtils, 
-						(String)BWObfuscationHelper.getInstance().getMap().get("M_ContextUtils_getSoapMessageAsString"), 
+						BWObfuscationHelper.getInstance().getMap().get("M_ContextUtils_getSoapMessageAsString"), 
 						new Class[]{clazzSoapMessage}, new Object[]{soapMessage});
 				
 				fLogger.debug(prependMsg + " " +soapMessageAsString);

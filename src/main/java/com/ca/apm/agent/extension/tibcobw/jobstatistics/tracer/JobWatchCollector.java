@@ -50,7 +50,7 @@ public class JobWatchCollector {
 		
 		// The real getName method name is looked up under "M_JobPool_getName". If that entry is
 		// missing, getMethod(null) throws and the object is not registered.
-		Method getPoolNameMethod = objJobPool.getClass().getMethod((String)BWObfuscationHelper.getInstance().getMap().get("M_JobPool_getName"));
+		Method getPoolNameMethod = objJobPool.getClass().getMethod(BWObfuscationHelper.getInstance().getMap().get("M_JobPool_getName"));
 		
 		String poolname = (String)getPoolNameMethod.invoke(objJobPool);
 		
@@ -60,7 +60,7 @@ public class JobWatchCollector {
 	
 	private String getPoolName(Object jobPool) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException{
 		
-		Method getPoolNameMethod = jobPool.getClass().getMethod((String)BWObfuscationHelper.getInstance().getMap().get("M_JobPool_getName"));
+		Method getPoolNameMethod = jobPool.getClass().getMethod(BWObfuscationHelper.getInstance().getMap().get("M_JobPool_getName"));
 		String poolname = (String)getPoolNameMethod.invoke(jobPool);
 		
 		//Tibco|Jobs|<path name>:Running Jobs

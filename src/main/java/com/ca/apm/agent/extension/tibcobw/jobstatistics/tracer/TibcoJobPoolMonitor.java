@@ -92,7 +92,7 @@ public class TibcoJobPoolMonitor implements ITimestampedRunnable {
 		String state = reportState(jobPool);
 		
 		if(state.equalsIgnoreCase(ACTIVE)){
-		  int activeJobs = getIntValue((String)BWObfuscationHelper.getInstance().getMap().get("M_JobPool_getActiveJobCount"), jobPool);	
+		  int activeJobs = getIntValue(BWObfuscationHelper.getInstance().getMap().get("M_JobPool_getActiveJobCount"), jobPool);	
 		  agent.IAgent_getDataAccumulatorFactory().safeGetLongFluctuatingCounterDataAccumulator(
 				"Tibco|Jobs|" + jobPoolName + ":Active Jobs in Jobpool"
 		).ILongCounterDataAccumulator_setValue(activeJobs);
@@ -103,7 +103,7 @@ public class TibcoJobPoolMonitor implements ITimestampedRunnable {
 		String state = reportState(jobPool);
 		
 		if(state.equalsIgnoreCase(ACTIVE)){
-			long errorCount = getLongValue((String)BWObfuscationHelper.getInstance().getMap().get("M_JobPool_getErrorCount"), jobPool);	
+			long errorCount = getLongValue(BWObfuscationHelper.getInstance().getMap().get("M_JobPool_getErrorCount"), jobPool);	
 			agent.IAgent_getDataAccumulatorFactory().safeGetLongFluctuatingCounterDataAccumulator(
 					"Tibco|Jobs|" + jobPoolName + ":Job Error Count in Jobpool"
 			).ILongCounterDataAccumulator_setValue(errorCount);
@@ -114,7 +114,7 @@ public class TibcoJobPoolMonitor implements ITimestampedRunnable {
 		String state = reportState(jobPool);
 		
 		if(state.equalsIgnoreCase(ACTIVE)){
-	      int runningJobCount = getIntValue((String)BWObfuscationHelper.getInstance().getMap().get("M_JobPool_getRunningJobCount"), jobPool); 
+	      int runningJobCount = getIntValue(BWObfuscationHelper.getInstance().getMap().get("M_JobPool_getRunningJobCount"), jobPool); 
 	      agent.IAgent_getDataAccumulatorFactory().safeGetLongFluctuatingCounterDataAccumulator(
 				"Tibco|Jobs|" + jobPoolName + ":Running Jobs in Jobpool"
 		).ILongCounterDataAccumulator_setValue(runningJobCount);
@@ -158,7 +158,7 @@ public class TibcoJobPoolMonitor implements ITimestampedRunnable {
 		String state = reportState(jobPool);
 		
 		if(state.equalsIgnoreCase(ACTIVE)){
-	      int threadCount = getIntValue((String)BWObfuscationHelper.getInstance().getMap().get("M_JobPool_getThreadCount"), jobPool); 
+	      int threadCount = getIntValue(BWObfuscationHelper.getInstance().getMap().get("M_JobPool_getThreadCount"), jobPool); 
 	      agent.IAgent_getDataAccumulatorFactory().safeGetLongFluctuatingCounterDataAccumulator(
 				"Tibco|Jobs|" + jobPoolName + ":Thread Count"
 		).ILongCounterDataAccumulator_setValue(threadCount);

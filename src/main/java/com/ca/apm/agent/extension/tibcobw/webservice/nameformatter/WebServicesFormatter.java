@@ -42,7 +42,7 @@ public class WebServicesFormatter extends BWGenericFormatter {
 						// The field name comes from the helper's map at runtime; if the key is
 						// absent the lookup yields null, and whatever getField then does surfaces
 						// through the catch below.
-						Object endpointName = TibcoBWUtils.getField(object, (String) BWObfuscationHelper.getInstance().getMap().get("F_SoapServiceConfigAdapter_endpointName"));
+						Object endpointName = TibcoBWUtils.getField(object, BWObfuscationHelper.getInstance().getMap().get("F_SoapServiceConfigAdapter_endpointName"));
 						if(endpointName != null){
 							namespace = (String) TibcoReflectionUtils.getMExpandedNameGetNamespaceURI(endpointName);
 						}
