@@ -210,7 +210,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 					forEach(i, result);
 			}
 		} catch (Exception e) {
-			TibcoBWUtils.handleError(iAgent, "ERROR_IN_HAWKMONITOR_PROCESSDEFS", e);
+			TibcoBWUtils.handleError(iAgent, ERROR_IN_HAWKMONITOR_PROCESSDEFS, e);
 		}
 	}
 
@@ -218,7 +218,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 		try {
 			TibcoBWUtils.getLogger().debug("init  method");
 		} catch (Exception e) {
-			TibcoBWUtils.handleError(iAgent, "ERROR_IN_HAWKMONITOR_PROCESSDEFS", e);
+			TibcoBWUtils.handleError(iAgent, ERROR_IN_HAWKMONITOR_PROCESSDEFS, e);
 		}
 	}
 
@@ -232,7 +232,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 				getProcessDefsMetrics(obj);
 			}
 		} catch (Exception e) {
-			TibcoBWUtils.handleError(iAgent, "ERROR_IN_HAWKMONITOR_PROCESSDEFS", e);
+			TibcoBWUtils.handleError(iAgent, ERROR_IN_HAWKMONITOR_PROCESSDEFS, e);
 		}
 	}
 
@@ -303,7 +303,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 								new Long(value));
 			}
 		} catch (Exception e) {
-			TibcoBWUtils.handleError(iAgent, "ERROR_IN_HAWKMONITOR_PROCESSDEFS", e);
+			TibcoBWUtils.handleError(iAgent, ERROR_IN_HAWKMONITOR_PROCESSDEFS, e);
 		}
 	}
 }

@@ -98,7 +98,7 @@ public class ProcessesMonitor implements ITimestampedRunnable {
 					forEach(i, result);
 			}
 		} catch (Exception e) {
-			TibcoBWUtils.handleError(iAgent, "ERROR_IN_HAWKMONITOR_PROCESSES", e);
+			TibcoBWUtils.handleError(iAgent, ERROR_IN_HAWKMONITOR_PROCESSES, e);
 		}
 	}
 
@@ -106,7 +106,7 @@ public class ProcessesMonitor implements ITimestampedRunnable {
 		try {
 			TibcoBWUtils.getLogger().debug("init method");
 		} catch (Exception e) {
-			TibcoBWUtils.handleError(iAgent, "ERROR_IN_HAWKMONITOR_PROCESSES", e);
+			TibcoBWUtils.handleError(iAgent, ERROR_IN_HAWKMONITOR_PROCESSES, e);
 		}
 	}
 
@@ -120,7 +120,7 @@ public class ProcessesMonitor implements ITimestampedRunnable {
 				getProcessesMetrics(obj);
 			}
 		} catch (Exception e) {
-			TibcoBWUtils.handleError(iAgent, "ERROR_IN_HAWKMONITOR_PROCESSES", e);
+			TibcoBWUtils.handleError(iAgent, ERROR_IN_HAWKMONITOR_PROCESSES, e);
 		}
 	}
 
@@ -136,7 +136,7 @@ public class ProcessesMonitor implements ITimestampedRunnable {
 			dataAccumulatorFactory.safeGetStringEveryEventDataAccumulator(
 					"Tibco|Hawk Metrics|" + component + ":" + name).IStringEveryEventDataAccumulator_addString(TibcoBWUtils.formatToBeResourceSafe(value));
 		} catch (Exception e) {
-			TibcoBWUtils.handleError(iAgent, "ERROR_IN_HAWKMONITOR_PROCESSES", e);
+			TibcoBWUtils.handleError(iAgent, ERROR_IN_HAWKMONITOR_PROCESSES, e);
 		}
 	}
 }

@@ -91,7 +91,7 @@ public class StatusMonitor implements ITimestampedRunnable {
 					forEach(i, result);
 			}
 		} catch (Exception e) {
-			TibcoBWUtils.handleError(iAgent, "ERROR_IN_HAWKMONITOR_STATUS", e);
+			TibcoBWUtils.handleError(iAgent, ERROR_IN_HAWKMONITOR_STATUS, e);
 		}
 	}
 
@@ -99,7 +99,7 @@ public class StatusMonitor implements ITimestampedRunnable {
 		try {
 			TibcoBWUtils.getLogger().debug("init method");
 		} catch (Exception e) {
-			TibcoBWUtils.handleError(iAgent, "ERROR_IN_HAWKMONITOR_STATUS", e);
+			TibcoBWUtils.handleError(iAgent, ERROR_IN_HAWKMONITOR_STATUS, e);
 		}
 	}
 

@@ -36,10 +36,10 @@ public class BWAgentNamer implements ITimestampedRunnable,
 		if (domianName != null) {
 			// An underscore is added only when the buffer already has text, so no leading
 			// separator appears.
-			buff.append((buff.length() > 0) ? "_" : "");
+			buff.append((buff.length() > 0) ? SEPARATOR : "");
 			buff.append(domianName);
 		} else if (newDeploymentName != null) {
-			buff.append((buff.length() > 0) ? "_" : "");
+			buff.append((buff.length() > 0) ? SEPARATOR : "");
 			buff.append(newDeploymentName);
 		}
 	}

@@ -86,7 +86,7 @@ public class BWObfuscationHelper {
 	 */
 	private HashMap<String, String> obfuscationMap = new HashMap<String, String>();
 
-	private Module sModule = new Module("TibcoBW");
+	private Module sModule = TibcoConstants.MODULE;
 
 	/**
 	 * If the agent is unavailable fAgent stays null, and feedback goes to the extension's logger.

@@ -195,7 +195,7 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
 		}
 
 		if (isStartOfGroup) {
-			groupName = groupName + "Start";
+			groupName = groupName + START;
 		}
         else {
 			groupName = groupName + "End";
@@ -242,7 +242,7 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
 		}
 
 		if (isStartOfGroup) {
-			groupName = groupName + "Start";
+			groupName = groupName + START;
 		}
         else {
 			groupName = groupName + "End";

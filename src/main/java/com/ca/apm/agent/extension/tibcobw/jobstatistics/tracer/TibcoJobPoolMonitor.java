@@ -138,7 +138,7 @@ public class TibcoJobPoolMonitor implements ITimestampedRunnable {
 			stateName = "Suspended";
 			break;
 		case 1:
-			stateName = "Active";
+			stateName = ACTIVE;
 			break;
 		case 2:
 			stateName = "Standby";
