@@ -30,7 +30,7 @@ public class HawkMonitor implements ITimestampedRunnable {
 	private DataAccumulatorFactory dataAccumulatorFactory;
 	
 	/**
-	 * Same unsynchronized lazy singleton; the constructor is also public, so separate instances
+	 * Unsynchronized lazy singleton; the constructor is also public, so separate instances
 	 * can exist alongside the shared one.
 	 */
 	public static HawkMonitor getInstance(IAgent iAgent) {

@@ -323,7 +323,8 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
 				.get("com.ca.apm.agent.extension.tibcobw.GroupActionNameKey");
 
 		// A cached value is reused as it is. It is computed when nothing or only the placeholder
-		// "UnknownGroupAction" is stored, and the placeholder comes back when that fails.
+		// "UnknownGroupAction" is stored; a failed lookup gives "Unknown", since getGroupAction
+		// never returns null.
 		if (((result != null) && (!result.equals("UnknownGroupAction")))
 				|| ((result = getGroupAction(id, debugEnabled)) != null)) {
 			result = TibcoBWUtils.formatToBeResourceSafe(result);

@@ -257,9 +257,6 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 		// getloopType only returns 0 or 2 to 7, so every code it can return has a case below and
 		// the passed-in name is always replaced.
 		int i = getloopType(objGroup);
-/**
- * Based on the number make the relavent decision
- */
 		switch (i) {
 		case 5:
 			name = "While_true|";
@@ -389,8 +386,8 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 		String groupActionName = null;
 		groupActionName = (String) data
 				.get("com.ca.apm.agent.extension.tibcobw.GroupActionNameKey");
-		// A cached placeholder is not trusted; resolution is retried so that a group that failed
-		// once can still be named later.
+		// A cached placeholder is not trusted, and resolution is retried. A failed resolution gives
+		// "Unknown", which is cached like a resolved name.
 		if (groupActionName == null
 				|| groupActionName.equals("UnknownGroupAction")) {
 			groupActionName = getGroupAction(data, isDebugEnabled);

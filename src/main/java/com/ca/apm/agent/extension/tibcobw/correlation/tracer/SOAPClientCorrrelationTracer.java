@@ -126,8 +126,8 @@ public class SOAPClientCorrrelationTracer extends ClientCorrelationTracer {
 		String expandedNameMakeName = BWObfuscationHelper.getInstance().getMap().get("M_ExpandedName_makeName");
 		
 		if(BWObfuscationHelper.isContainer()){
-			// The "CorID" attribute name is built once from the expanded-name class and later used
-			// as the attribute that holds the correlation value on the header element.
+			// In a container the "CorID" attribute name is built from the expanded-name class on every
+			// call. It is the attribute that holds the correlation value on the header element.
 			setCorIDAttribute(TibcoBWUtils.invokeMethodOnClass(clazzExpandedName, expandedNameMakeName, new Class[]{String.class}, new Object[]{"CorID"}));
 
 		} else {

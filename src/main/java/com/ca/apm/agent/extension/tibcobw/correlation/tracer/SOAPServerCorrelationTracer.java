@@ -32,8 +32,8 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
 		private static Class clazzSoapMessage = null;
 		private static final String C_SOAP_MESSAGE = "com.tibco.xml.soap.api.SoapMessage";
 		/**
-		 * The ExpandedName key "CorID" is looked up on each header element. It is built once by
-		 * checkClasseLoading and then reused.
+		 * The ExpandedName key "CorID" is looked up on each header element. It is built by
+		 * checkClasseLoading, on every call in a container and once otherwise.
 		 */
 		private static Object corIDAttribute = null;
 	

@@ -109,7 +109,7 @@ public class SpawnedProcessCorrelationTracer extends CorrelationTracer {
 			fLogger.debug("SpawnedProcessCorrelationTracer:ITracer_finishTrace : Error in correlation");
 			
 		}
-		// Always runs, even after an early return or an exception.
+		// Runs after a normal finish or a caught exception, but not after the early return above.
 		super.ITracer_finishTrace(tracerIndex, data);
 	}
 	

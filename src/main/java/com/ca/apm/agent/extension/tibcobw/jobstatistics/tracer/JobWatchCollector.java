@@ -63,7 +63,6 @@ public class JobWatchCollector {
 		Method getPoolNameMethod = jobPool.getClass().getMethod(BWObfuscationHelper.getInstance().getMap().get("M_JobPool_getName"));
 		String poolname = (String)getPoolNameMethod.invoke(jobPool);
 		
-		//Tibco|Jobs|<path name>:Running Jobs
 		return poolname;
 	}
 	

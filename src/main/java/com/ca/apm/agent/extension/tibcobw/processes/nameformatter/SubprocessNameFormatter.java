@@ -100,8 +100,8 @@ public class SubprocessNameFormatter extends ProcessNameFormatterHC
 	{
 		// This is a substring match on the runtime class name. Such classes read the name from a
 		// field, and all others go through the call-process lookup.
-		if (objCallActivity.getClass().getName().contains("CallCustomProcessActivity")) // for
-		{ // custom subprocess
+		if (objCallActivity.getClass().getName().contains("CallCustomProcessActivity"))
+		{ // for custom subprocess
 			if (TibcoBWUtils.getLogger().isDebugEnabled())
 			{
 				TibcoBWUtils.getLogger().debug(THREAD_NAME + Thread.currentThread().getName() + ": calling getcustomprocessname");
