@@ -113,7 +113,6 @@ public class ReflectionUtils {
 		// Splitting "a,b" yields two names; an input of only commas such as ",," yields an empty
 		// array and is rejected below.
 		String[] splitValues = mapValues.split(",");
-		Field fieldName = null;
 		if (splitValues == null || splitValues.length == 0) {
 
 			moduleFeedback.debug("Invalid input field name");
@@ -121,8 +120,7 @@ public class ReflectionUtils {
 
 		}
 
-		fieldName = forAllSplitValues(splitValues, clazzName, isGetDeclaredField, moduleFeedback, mapValues);	
-		return fieldName;
+		return forAllSplitValues(splitValues, clazzName, isGetDeclaredField, moduleFeedback, mapValues);
 	}
 	
 

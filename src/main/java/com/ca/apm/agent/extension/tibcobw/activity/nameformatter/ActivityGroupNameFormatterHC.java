@@ -526,9 +526,8 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 
 	private String getProbedClass(InvocationData data) {
 		// Probe class
-		String probeClassName = data.getProbeInformation()
+		return data.getProbeInformation()
 				.getProbeIdentification().getProbeClassName();
-		return probeClassName;
 	}
 
 	public String getProcessGroupAction(InvocationData data) {

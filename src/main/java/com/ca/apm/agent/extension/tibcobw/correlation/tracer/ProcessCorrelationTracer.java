@@ -97,8 +97,7 @@ public class ProcessCorrelationTracer extends CorrelationTracer {
 		// A transaction trace id is created only when none is set, so an existing id is kept for
 		// the whole transaction.
 		if ((transactionId == null)){
-				String fTransactionIdentity = sGuidGenerator.generateKey();
-				crossCache.addParamOut("TxnTraceId", fTransactionIdentity);
+				crossCache.addParamOut("TxnTraceId", sGuidGenerator.generateKey());
 		}
 		// A map cached in the invocation data under "Context_M" takes precedence over the one read
 		// from the process context; when neither exists a fresh map is used and then written back.

@@ -125,8 +125,7 @@ public class SpawnedProcessCorrelationTracer extends CorrelationTracer {
 	
 		if (transactionId == null)
 		{
-			String fTransactionIdentity = sGuidGenerator.generateKey();
-			cacheG.addParamOut("TxnTraceId", fTransactionIdentity);
+			cacheG.addParamOut("TxnTraceId", sGuidGenerator.generateKey());
 		}
 	
 		HashMap ctxMap = getProcessContextMap(parentContext);

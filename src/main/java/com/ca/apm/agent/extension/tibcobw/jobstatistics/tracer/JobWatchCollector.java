@@ -61,9 +61,7 @@ public class JobWatchCollector {
 	private String getPoolName(Object jobPool) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException{
 		
 		Method getPoolNameMethod = jobPool.getClass().getMethod(BWObfuscationHelper.getInstance().getMap().get("M_JobPool_getName"));
-		String poolname = (String)getPoolNameMethod.invoke(jobPool);
-		
-		return poolname;
+		return (String)getPoolNameMethod.invoke(jobPool);
 	}
 	
 	/**
