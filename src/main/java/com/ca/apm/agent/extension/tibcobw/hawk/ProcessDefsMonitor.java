@@ -68,7 +68,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 	 * Reports parameter i of the result list. Each process definition spans 21 parameters, and the
 	 * first of each block (i = 0, 21, 42, ...) holds the process name.
 	 */
-	private void forEach(int i, Object result) throws NoSuchMethodException,
+	private void reportParameter(int i, Object result) throws NoSuchMethodException,
 			IllegalAccessException, InvocationTargetException {
 		Object param = TibcoBWUtils.invokeMethodOnObject(result, "getParameter",
 				new Class[] { int.class }, new Object[] { Integer.valueOf(i) });
@@ -105,7 +105,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 	 * parameters; index 1 of a block holds the activity name, and index 0 of a block is never
 	 * reported.
 	 */
-	private void forEach1(int i, Object result, String processName)
+	private void reportActivityParameter(int i, Object result, String processName)
 			throws NoSuchMethodException, IllegalAccessException,
 			InvocationTargetException {
 		Object param = TibcoBWUtils.invokeMethodOnObject(result, "getParameter",
@@ -183,7 +183,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 				TibcoBWUtils.getLogger().debug("ActivitiesMetric Size: "+ size);
 				// The loop starts at 1, so parameter 0 of the activities result is never reported.
 				for (int i = 1; i < size; i++)
-					forEach1(i, result, processName);
+					reportActivityParameter(i, result, processName);
 			}
 		} catch (Exception e) {
 			TibcoBWUtils.handleError(iAgent, "ERROR_IN_HAWKMONITOR_ACTIVITIES", e);
@@ -207,7 +207,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 				TibcoBWUtils.getLogger().debug(
 						"ProcessDefs Size: " + size);
 				for (int i = 0; i < size; i++)
-					forEach(i, result);
+					reportParameter(i, result);
 			}
 		} catch (Exception e) {
 			TibcoBWUtils.handleError(iAgent, ERROR_IN_HAWKMONITOR_PROCESSDEFS, e);
@@ -291,7 +291,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 						"Tibco|Hawk Metrics|" + component + ":" + name)
 						.IStringEveryEventDataAccumulator_addString(TibcoBWUtils.formatToBeResourceSafe(value));
 			} else {
-				// Compares by reference; this matches the "" literal passed by forEach because
+				// Compares by reference; this matches the "" literal passed by reportParameter because
 				// identical literals are interned.
 				if (value == "") {
 					value = "0";

@@ -49,7 +49,7 @@ public class ProcessesMonitor implements ITimestampedRunnable {
 	 * Each job spans 11 parameters; index 1 of a block holds the job name, and block starts (i =
 	 * 0, 11, 22, ...) are not reported.
 	 */
-	private void forEach(int i, Object result) throws NoSuchMethodException,
+	private void reportParameter(int i, Object result) throws NoSuchMethodException,
 			IllegalAccessException, InvocationTargetException {
 		Object param = TibcoBWUtils.invokeMethodOnObject(result, "getParameter",
 				new Class[] { int.class }, new Object[] { Integer.valueOf(i) });
@@ -95,7 +95,7 @@ public class ProcessesMonitor implements ITimestampedRunnable {
 				Integer size = (Integer) TibcoBWUtils.invokeMethodOnObject(result, "size");
 				TibcoBWUtils.getLogger().debug("Processes Size: " + size);
 				for (int i = 0; i < size; i++)
-					forEach(i, result);
+					reportParameter(i, result);
 			}
 		} catch (Exception e) {
 			TibcoBWUtils.handleError(iAgent, ERROR_IN_HAWKMONITOR_PROCESSES, e);

@@ -50,7 +50,7 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
 	 * Each service entry spans 9 parameters; the value at a block start (i = 0, 9, 18, ...) is
 	 * used as the process name.
 	 */
-	private void forEach(int i, Object result) throws NoSuchMethodException,
+	private void reportParameter(int i, Object result) throws NoSuchMethodException,
 			IllegalAccessException, InvocationTargetException {
 		Object param = TibcoBWUtils.invokeMethodOnObject(result, "getParameter",
 				new Class[] { int.class }, new Object[] { Integer.valueOf(i) });
@@ -91,7 +91,7 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
 				Integer size = (Integer) TibcoBWUtils.invokeMethodOnObject(result, "size");
 				TibcoBWUtils.getLogger().debug("ServiceInfos Size: " + size);
 				for (int i = 0; i < size; i++)
-					forEach(i, result);
+					reportParameter(i, result);
 			}
 		} catch (Exception e) {
 			TibcoBWUtils.handleError(iAgent, ERROR_IN_HAWKMONITOR_SERVICEINFOS, e);

@@ -52,7 +52,7 @@ public class StatusMonitor implements ITimestampedRunnable {
 	/**
 	 * Only parameter 0 supplies the process name; the later indexes are reported under it.
 	 */
-	private void forEach(int i, Object result) throws NoSuchMethodException,
+	private void reportParameter(int i, Object result) throws NoSuchMethodException,
 			IllegalAccessException, InvocationTargetException {
 		Object param = TibcoBWUtils.invokeMethodOnObject(result, "getParameter",
 				new Class[] { int.class }, new Object[] { Integer.valueOf(i) });
@@ -88,7 +88,7 @@ public class StatusMonitor implements ITimestampedRunnable {
 				Integer size = (Integer) TibcoBWUtils.invokeMethodOnObject(result, "size");
 				TibcoBWUtils.getLogger().debug("StatusMonitor Size: " + size);
 				for (int i = 0; i < size; i++)
-					forEach(i, result);
+					reportParameter(i, result);
 			}
 		} catch (Exception e) {
 			TibcoBWUtils.handleError(iAgent, ERROR_IN_HAWKMONITOR_STATUS, e);
@@ -134,7 +134,7 @@ public class StatusMonitor implements ITimestampedRunnable {
 		try {
 			if (name.equals(K_UPTIME) || name.equals(K_NEW_ERRORS)
 					|| name.equals(K_TOTAL_ERRORS)) {
-				// Reference comparison against the interned "" literal passed by forEach, which
+				// Reference comparison against the interned "" literal passed by reportParameter, which
 				// turns a missing counter value into 0.
 				if (value == "") {
 					value = "0";

@@ -26,7 +26,7 @@ public class BWGenericFormatter implements INameFormatter {
      * @param data
      * @return
      */
-    private String duringNameExist(final String name,
+    private String replacePlaceholders(final String name,
                                    final InvocationData data) {
         String newName;
         // Read once per call so the three steps share the same debug setting and skip building log
@@ -68,7 +68,7 @@ public class BWGenericFormatter implements INameFormatter {
      */
     public String INameFormatter_format(String name, InvocationData data) {
         if (name != null) {
-            name = duringNameExist(name, data);
+            name = replacePlaceholders(name, data);
         }
         return name;
     }

@@ -50,7 +50,7 @@ public abstract class BWGenericFormatterHC implements
 
     public String INameFormatter_format(String name, InvocationData data) {
         if (name != null) {
-            name = whenNameExist(name, data);
+            name = replacePlaceholders(name, data);
         }
         return name;
     }
@@ -125,7 +125,7 @@ public abstract class BWGenericFormatterHC implements
      * @param data
      * @return
      */
-    private String whenNameExist(String newName, final InvocationData data) {
+    private String replacePlaceholders(String newName, final InvocationData data) {
         String operationName = null;
         // Evaluated once so all three placeholder steps agree on whether to log.
         final boolean flag = TibcoBWUtils.getLogger().isDebugEnabled();

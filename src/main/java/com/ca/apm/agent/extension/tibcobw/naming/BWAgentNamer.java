@@ -31,7 +31,7 @@ public class BWAgentNamer implements ITimestampedRunnable,
 	 * @param buff
 	 * @param newDeploymentName
 	 */
-	private void duringArgNotNull(final String domianName,
+	private void appendNameOrDeployment(final String domianName,
 			final StringBuilder buff, final String newDeploymentName) {
 		if (domianName != null) {
 			// An underscore is added only when the buffer already has text, so no leading
@@ -143,7 +143,7 @@ public class BWAgentNamer implements ITimestampedRunnable,
 					newDeploymentName = extractDeploymentName(properties,
 							getStringMethod);
 
-					duringArgNotNull(domianName, buff, newDeploymentName);
+					appendNameOrDeployment(domianName, buff, newDeploymentName);
 
 					newAgentName = buff.toString();
 					// Set only after a name has been built, so failures before this point leave

@@ -104,7 +104,7 @@ public class BWObfuscationHelper {
 	 * Copies the children of one TBW element into the map, only when its version attribute equals
 	 * the running version ignoring case; for example "5.14.0" matches "5.14.0" but not "5.14".
 	 */
-	private void forEachVersion(Node item, String tbwVersion) {
+	private void loadVersionNames(Node item, String tbwVersion) {
 		if (!(item instanceof Element)) {
 			return;
 		}
@@ -293,7 +293,7 @@ public class BWObfuscationHelper {
 		for (int nodeIdx = 0; nodeIdx < list.getLength(); nodeIdx++) {
 			item = list.item(nodeIdx);
 
-			forEachVersion(item, tbwVersion);
+			loadVersionNames(item, tbwVersion);
 
 		}
 	}

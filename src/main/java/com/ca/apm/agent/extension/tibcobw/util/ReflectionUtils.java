@@ -42,7 +42,7 @@ public class ReflectionUtils {
 	 * 
 	 * @return the last field found, or null if none was found
 	 */
-	private static Field forAllSplitValues(String[] splitValues , 		Class clazzName, boolean isGetDeclaredField, IModuleFeedbackChannel moduleFeedback, String mapValues)
+	private static Field findField(String[] splitValues , 		Class clazzName, boolean isGetDeclaredField, IModuleFeedbackChannel moduleFeedback, String mapValues)
 	{
 		Field fieldName = null;
 		for (int i = 0; i < splitValues.length; i++) {
@@ -120,7 +120,7 @@ public class ReflectionUtils {
 
 		}
 
-		return forAllSplitValues(splitValues, clazzName, isGetDeclaredField, moduleFeedback, mapValues);
+		return findField(splitValues, clazzName, isGetDeclaredField, moduleFeedback, mapValues);
 	}
 	
 

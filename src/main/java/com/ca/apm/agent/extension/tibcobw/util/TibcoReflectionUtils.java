@@ -80,7 +80,7 @@ public final class TibcoReflectionUtils {
      * (including inherited), and makes it accessible. A missing name surfaces as
      * NoSuchFieldException rather than null.
      */
-    private static Field duringGetDeclaredExist(boolean isGetDeclaredField, Class clazzName, String splitValue)
+    private static Field resolveField(boolean isGetDeclaredField, Class clazzName, String splitValue)
             throws NoSuchFieldException {
         Field fieldName = null;
         if (isGetDeclaredField) {
@@ -102,13 +102,13 @@ public final class TibcoReflectionUtils {
      * The array entries are trimmed in place, so the caller's array ends up trimmed. Returns null
      * when no candidate matches.
      */
-    private static Field forAllSplitValues(String[] splitValues, Class clazzName, boolean isGetDeclaredField) {
+    private static Field findField(String[] splitValues, Class clazzName, boolean isGetDeclaredField) {
         Field fieldName = null;
         for (int i = 0; i < splitValues.length; i++) {
             splitValues[i] = splitValues[i].trim();
             String splitValue = splitValues[i];
             try {
-                fieldName = duringGetDeclaredExist(isGetDeclaredField, clazzName, splitValue);
+                fieldName = resolveField(isGetDeclaredField, clazzName, splitValue);
                 if (fieldName != null) {
                     sLogger.debug("Field name found");
                     return fieldName;
@@ -132,7 +132,7 @@ public final class TibcoReflectionUtils {
      * produces. Returns null on NoSuchMethodException so the caller can move to the next
      * candidate.
      */
-    private static Method forEachSplitValue(String splitValue, int i, boolean isGetDeclaredMethod, Class clazzName, Class[] emptyClassArray, String [] splitValues) {
+    private static Method resolveMethod(String splitValue, int i, boolean isGetDeclaredMethod, Class clazzName, Class[] emptyClassArray, String [] splitValues) {
         Method methodName = null;
         try {
             if (isGetDeclaredMethod) {
@@ -431,7 +431,7 @@ public final class TibcoReflectionUtils {
     	String[] splitValues=mapValues.split(",");
          Field fieldName =null;
         if (splitValues != null && splitValues.length > 0) {
-            fieldName = TibcoReflectionUtils.forAllSplitValues(splitValues, clazzName, isGetDeclaredField);
+            fieldName = TibcoReflectionUtils.findField(splitValues, clazzName, isGetDeclaredField);
         }
         return fieldName;
     }
@@ -452,7 +452,7 @@ public final class TibcoReflectionUtils {
 
     /**
      * Only declared fields are tried here, never public inherited ones. The Field is not made
-     * accessible beyond what duringGetDeclaredExist already does, and the result may be null when
+     * accessible beyond what resolveField already does, and the result may be null when
      * no candidate name matches.
      */
     public static Field getFJobM(Object obj){
@@ -684,7 +684,7 @@ public final class TibcoReflectionUtils {
      * included, so a method declared on a superclass fails the class check and is looked up again
      * each time.
      */
-    public static Method getKMJobGetWorkflow(Object obj) throws NoSuchMethodException {
+    public static Method getMJobGetWorkflow(Object obj) throws NoSuchMethodException {
         if (mJobGetWorkflow == null || !mJobGetWorkflow.getDeclaringClass().equals(obj.getClass())) {
             mJobGetWorkflow = obj.getClass().getMethod(BWObfuscationHelper.getInstance().getMap()
                             .get("M_Job_getWorkflow"),EMPTY_CLASS_ARRAY);
@@ -739,7 +739,7 @@ public final class TibcoReflectionUtils {
             for (int i = 0; i < splitValues.length; i++) {
                 splitValues[i] = splitValues[i].trim();
                 String splitValue = splitValues[i];
-                methodName = TibcoReflectionUtils.forEachSplitValue(splitValue, i, isGetDeclaredMethod, clazzName, emptyClassArray, splitValues);
+                methodName = TibcoReflectionUtils.resolveMethod(splitValue, i, isGetDeclaredMethod, clazzName, emptyClassArray, splitValues);
                 if (methodName != null) {
                     return methodName;
                 }

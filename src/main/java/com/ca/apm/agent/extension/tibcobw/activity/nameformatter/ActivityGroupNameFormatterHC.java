@@ -126,7 +126,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 	 */
 
 	@SuppressWarnings("unchecked")
-	private String duringAllClassesExist(Object objTransacGroup)
+	private String readTransactionType(Object objTransacGroup)
 			throws NoSuchMethodException, IllegalAccessException,
 			InvocationTargetException, NoSuchFieldException {
 
@@ -176,7 +176,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 	 */
 
 	@SuppressWarnings("unchecked")
-	private String duringAllLoopClassesExist(Object objLoopGroup)
+	private String readLoopType(Object objLoopGroup)
 			throws NoSuchMethodException, IllegalAccessException,
 			InvocationTargetException, NoSuchFieldException {
 		// return val
@@ -212,7 +212,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 	}
 
 	/**
-	 * Utility method filters the Critical Loop Activity Group and names
+	 * Utility method filters the Critical Section Activity Group and names
 	 * it based on whether it's multiple, and on start or on end (stop)
 	 * 
 	 * @param objGroup
@@ -224,7 +224,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 	 * @throws NoSuchFieldException 
 	 */
 
-	private String duringCriticLoop(Object objGroup, boolean isStart) throws NoSuchFieldException, IllegalAccessException {
+	private String checkCriticalSection(Object objGroup, boolean isStart) throws NoSuchFieldException, IllegalAccessException {
 		boolean isMultiple = isMultiple(objGroup);
 		String name;
 		if (isMultiple)
@@ -252,11 +252,11 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 	 * @throws InvocationTargetException, NoSuchMethodException, NoSuchFieldException, IllegalAccessException,ClassNotFound 
 	 */
 
-	private String duringGroupLoop(Object objGroup, boolean isStart, String name)
+	private String checkLoopGroup(Object objGroup, boolean isStart, String name)
 			throws NoSuchFieldException, IllegalAccessException, ClassNotFoundException, NoSuchMethodException, InvocationTargetException {
-		// getloopType only returns 0 or 2 to 7, so every code it can return has a case below and
+		// getLoopType only returns 0 or 2 to 7, so every code it can return has a case below and
 		// the passed-in name is always replaced.
-		int i = getloopType(objGroup);
+		int i = getLoopType(objGroup);
 		switch (i) {
 		case 5:
 			name = "While_true|";
@@ -308,7 +308,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 	 *             NoSuchMethodException,IllegalAccessException,NoSuchFieldException,ClassNotFoundException
 	 */
 
-	private String duringTranGroup(Object objGroup, boolean isStart)
+	private String checkTransGroup(Object objGroup, boolean isStart)
 			throws ClassNotFoundException, NoSuchMethodException,
 			IllegalAccessException, InvocationTargetException,
 			NoSuchFieldException {
@@ -368,11 +368,11 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 			// more than one marker the last matching check wins; the order is transaction over
 			// loop over critical section.
 			if (probedClass.contains("CriticalSectionGroup"))
-				name = duringCriticLoop(objGroup, isStart);
+				name = checkCriticalSection(objGroup, isStart);
 			if (probedClass.contains("LoopGroup"))
-				name = duringGroupLoop(objGroup, isStart, name);
+				name = checkLoopGroup(objGroup, isStart, name);
 			if (probedClass.contains("TransactionGroup"))
-				name = duringTranGroup(objGroup, isStart);
+				name = checkTransGroup(objGroup, isStart);
 			if (isDebugEnabled)
 				TibcoBWUtils.getLogger().debug("ActionGroup: " + name);
 		} catch (Exception e) {
@@ -428,7 +428,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 				return ABlameComponent.getArrayInstance(new Object[] {
 						full_name, probeClass, isStart, isMulti });
 			} else if (probeClass.contains("LoopGroup")) {
-				int i = getloopType(objGroup);
+				int i = getLoopType(objGroup);
 				return ABlameComponent.getArrayInstance(new Object[] {
 						full_name, probeClass, isStart, i });
 			} else if (probeClass.contains("TransactionGroup")) {
@@ -467,7 +467,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 		return null;
 	}
 
-	private int getloopType(Object objLoopGroup) throws NoSuchFieldException,
+	private int getLoopType(Object objLoopGroup) throws NoSuchFieldException,
 			IllegalAccessException, ClassNotFoundException,
 			NoSuchMethodException, InvocationTargetException {
 
@@ -494,10 +494,10 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 		// The XiNode class is not part of this check, yet it is an argument type in the method
 		// lookup inside the delegate.
 		if (clsXiChild != null && clsExpName != null && clsProcMdlSch != null) {
-			loopType = duringAllLoopClassesExist(objLoopGroup);
+			loopType = readLoopType(objLoopGroup);
 		}
 		// Codes: errorLoop 2, inputLoop 3, repeat 4, while 5, pickFirstGroup 6, ifThenElse 7; null
-		// or any other text gives 0. These numbers must match the cases in duringGroupLoop and
+		// or any other text gives 0. These numbers must match the cases in checkLoopGroup and
 		// also go into the blame key.
 		if (loopType != null) {
 			if (ERROR_LOOP.equals(loopType))
@@ -618,10 +618,10 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 		}
 
 		if (clsXiChild != null && clsExpName != null && clsProcMdlSch != null) {
-			tranType = duringAllClassesExist(objTransacGroup);
+			tranType = readTransactionType(objTransacGroup);
 		}
 		// Codes: JTATransaction 1, XATransaction 2, JMSTransaction 3, JDBCTransaction 4; null or
-		// any other text gives 0. They must match the cases in duringTranGroup.
+		// any other text gives 0. They must match the cases in checkTransGroup.
 		if (tranType != null) {
 			if (JTA_TRANSACTION.equals(tranType))
 				return 1;

@@ -29,7 +29,7 @@ public class JobCreatorCorrelationTracer extends CorrelationTracer {
 	 * With MBBS enabled, a frontend entry is added only if none exists for the current ID and
 	 * invocation data is present.
 	 */
-	private void duringCorrelationDataExist(Object correlationData,  HashMap ctxMap,InvocationData inInvocationData,boolean localDebugEnabled,Object processContext,SharedCrossProcessData localSharedCrossProcessDataCache)
+	private void storeCorrelationData(Object correlationData,  HashMap ctxMap,InvocationData inInvocationData,boolean localDebugEnabled,Object processContext,SharedCrossProcessData localSharedCrossProcessDataCache)
 	{
 		if (localDebugEnabled) {
 			fLogger.debug("JobCreatorCorrelationTracer::ITracer_finishTrace Inserting Correlation Id "+correlationData);
@@ -91,7 +91,7 @@ public class JobCreatorCorrelationTracer extends CorrelationTracer {
 				}else
 				 correlationData = new ThreadCorrelationId().getOutgoingStringFromInstance(); // get the correlation ID and serialize it as a string
 				if (correlationData != null) {
-					 duringCorrelationDataExist(correlationData, ctxMap,inInvocationData,localDebugEnabled,processContext,localSharedCrossProcessDataCache);
+					 storeCorrelationData(correlationData, ctxMap,inInvocationData,localDebugEnabled,processContext,localSharedCrossProcessDataCache);
 				 }
 			}
 		} catch (Exception wile) {

@@ -36,7 +36,7 @@ public class ProcessCorrelationTracer extends CorrelationTracer {
 		super(agent, parameters, probe, sampleTracedObject);
 	}
 	
-	private void ctxContainsCorrattr(HashMap ctxMap,boolean isDebugEnabled)
+	private void adoptContextCorrelation(HashMap ctxMap,boolean isDebugEnabled)
 	{
 		Object correlationData = null;
     	SharedCrossProcessData sharedCache = ComponentTracer.staticGetCrossProcessDataCache();
@@ -168,7 +168,7 @@ public class ProcessCorrelationTracer extends CorrelationTracer {
 			// call itself is never disturbed.
 			if (ctxMap.containsKey("CorID"))
 			{
-				ctxContainsCorrattr(ctxMap,isDebugEnabled);
+				adoptContextCorrelation(ctxMap,isDebugEnabled);
 			}		
 		}
 		catch(Exception e) 

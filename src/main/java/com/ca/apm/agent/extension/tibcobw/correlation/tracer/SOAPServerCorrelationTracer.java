@@ -33,7 +33,7 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
 		private static final String C_SOAP_MESSAGE = "com.tibco.xml.soap.api.SoapMessage";
 		/**
 		 * The ExpandedName key "CorID" is looked up on each header element. It is built by
-		 * checkClasseLoading, on every call in a container and once otherwise.
+		 * checkClassLoading, on every call in a container and once otherwise.
 		 */
 		private static Object corIDAttribute = null;
 	
@@ -114,7 +114,7 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
 		 * loader. In a container both are rebuilt on every call, since each call may come from a
 		 * different loader. Outside a container they are cached after the first success.
 		 */
-		private void checkClasseLoading(InvocationData data) throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException{
+		private void checkClassLoading(InvocationData data) throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException{
 			
 			// Parameter index 1 is the SOAP message. A null there throws NullPointerException,
 			// which none of the catches here or in ITracer_startTrace handle.
@@ -147,7 +147,7 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
 		 * correlation, and removes that header from the live list. When no header has the
 		 * attribute, a fresh correlation is started instead.
 		 */
-		private void duringSoapHeadersExist(List soapHeaders, 
+		private void adoptCorrelationFromHeaders(List soapHeaders, 
 			boolean debug, Object soapMessage, InvocationData data) 
 			throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
 			
@@ -231,7 +231,7 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
 				// The loader-specific classes and the CorID key are static and, in a container,
 				// resolved again on every call, so one call resolves and uses them at a time.
 				synchronized (SOAPServerCorrelationTracer.class) {
-					checkClasseLoading(data);
+					checkClassLoading(data);
 					soapMessage = data.getInvocationParameterAsObject(1);
 					Method mSoapMessage = TibcoReflectionUtils.getMSoapMessageGetSoapHeaderBlocks(soapMessage);
 					Object soapHeadersObj = mSoapMessage.invoke(soapMessage, TibcoConstants.EMPTY_OBJECT_ARRAY);
@@ -245,7 +245,7 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
 					}	
 		
 					if(soapHeaders != null && !soapHeaders.isEmpty()) {
-						duringSoapHeadersExist(soapHeaders, debug, soapMessage, data);
+						adoptCorrelationFromHeaders(soapHeaders, debug, soapMessage, data);
 					}
 				}
 			} catch (ClassNotFoundException e) {
@@ -266,7 +266,7 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
 		
 		/**
 		 * Logs the message as text through ContextUtils. It lazily resolves the same
-		 * loader-specific classes in the same way checkClasseLoading does.
+		 * loader-specific classes in the same way checkClassLoading does.
 		 */
 		public void printSOAPMessage (Object soapMessage, InvocationData data, String prependMsg) {
 			try {

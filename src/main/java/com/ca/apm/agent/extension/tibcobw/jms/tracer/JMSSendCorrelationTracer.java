@@ -49,7 +49,7 @@ public class JMSSendCorrelationTracer extends ASingleInstanceTracerFactoryHC {
      * neither is. A found position is cached per probe
      * method descriptor, so later calls read that argument directly without the class lookup.
      */
-    private Object getMethodObject(InvocationData idata) { // find the Message, it could be in arg 0 or 1;
+    private Object getMessageObject(InvocationData idata) { // find the Message, it could be in arg 0 or 1;
                                                            // the found position is cached per probe method
         Integer pos = positionMap.get(idata.getProbeInformation().getProbeIdentification().getProbeMethodDescriptor());
         Object msg = null;
@@ -107,7 +107,7 @@ public class JMSSendCorrelationTracer extends ASingleInstanceTracerFactoryHC {
             return;
         }
 
-        Object msg = getMethodObject(idata);
+        Object msg = getMessageObject(idata);
         if (msg != null) {
             try {
                 // This looks up a public setStringProperty(String, String) on the found object's

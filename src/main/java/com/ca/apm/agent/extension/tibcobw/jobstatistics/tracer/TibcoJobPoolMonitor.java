@@ -89,7 +89,7 @@ public class TibcoJobPoolMonitor implements ITimestampedRunnable {
 	 * published value unchanged. The same check guards each report below.
 	 */
 	private void reportActiveJobCount(Object jobPool, String jobPoolName) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException{
-		String state = reportState(jobPool);
+		String state = getStateName(jobPool);
 		
 		if(state.equalsIgnoreCase(ACTIVE)){
 		  int activeJobs = getIntValue(BWObfuscationHelper.getInstance().getMap().get("M_JobPool_getActiveJobCount"), jobPool);	
@@ -100,7 +100,7 @@ public class TibcoJobPoolMonitor implements ITimestampedRunnable {
 	}
 	
 	private void reportErrorCount(Object jobPool, String jobPoolName) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException{
-		String state = reportState(jobPool);
+		String state = getStateName(jobPool);
 		
 		if(state.equalsIgnoreCase(ACTIVE)){
 			long errorCount = getLongValue(BWObfuscationHelper.getInstance().getMap().get("M_JobPool_getErrorCount"), jobPool);	
@@ -111,7 +111,7 @@ public class TibcoJobPoolMonitor implements ITimestampedRunnable {
 	}
 	
 	private void reportRunningJobCount(Object jobPool, String jobPoolName) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException{
-		String state = reportState(jobPool);
+		String state = getStateName(jobPool);
 		
 		if(state.equalsIgnoreCase(ACTIVE)){
 	      int runningJobCount = getIntValue(BWObfuscationHelper.getInstance().getMap().get("M_JobPool_getRunningJobCount"), jobPool); 
@@ -126,7 +126,7 @@ public class TibcoJobPoolMonitor implements ITimestampedRunnable {
 	 * "unknown". These differ from TibcoJobMonitor's mapping, where 2 means Flow-Controlled. A
 	 * null state throws a NullPointerException at the switch.
 	 */
-	private String reportState(Object jobPool) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException{
+	private String getStateName(Object jobPool) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException{
 		Method getStateMethod = jobPool.getClass().getMethod("getState");
 		
 		Integer state = (Integer)getStateMethod.invoke(jobPool);
@@ -155,7 +155,7 @@ public class TibcoJobPoolMonitor implements ITimestampedRunnable {
 	}
 	
 	private void reportThreadCount(Object jobPool, String jobPoolName) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException{
-		String state = reportState(jobPool);
+		String state = getStateName(jobPool);
 		
 		if(state.equalsIgnoreCase(ACTIVE)){
 	      int threadCount = getIntValue(BWObfuscationHelper.getInstance().getMap().get("M_JobPool_getThreadCount"), jobPool); 

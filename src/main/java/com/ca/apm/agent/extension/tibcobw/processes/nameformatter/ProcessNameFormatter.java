@@ -161,7 +161,7 @@ public class ProcessNameFormatter implements INameFormatter
 		
 		try
 		{	
-			workflow = TibcoReflectionUtils.getKMJobGetWorkflow(job).invoke(job, TibcoConstants.EMPTY_OBJECT_ARRAY);
+			workflow = TibcoReflectionUtils.getMJobGetWorkflow(job).invoke(job, TibcoConstants.EMPTY_OBJECT_ARRAY);
 		}
 		catch (Exception e)
 		{

@@ -155,7 +155,7 @@ public class ProcessNameFormatterHC implements INameFormatter
 		
 		try
 		{	
-			workflow = TibcoReflectionUtils.getKMJobGetWorkflow(job).invoke(job, TibcoConstants.EMPTY_OBJECT_ARRAY);
+			workflow = TibcoReflectionUtils.getMJobGetWorkflow(job).invoke(job, TibcoConstants.EMPTY_OBJECT_ARRAY);
 		}
 		catch (Exception e)
 		{

@@ -42,7 +42,7 @@ public class SubprocessNameFormatter extends ProcessNameFormatterHC
 	 * @param data
 	 * @return
 	 */
-	private String dosubProcessNaming(InvocationData data)
+	private String doSubProcessNaming(InvocationData data)
 	{
 		String subProcessName = null;
 		// This key is separate from the process name key, so both names can be cached on the same
@@ -198,7 +198,7 @@ public class SubprocessNameFormatter extends ProcessNameFormatterHC
 		// superclass.
 		if (name.indexOf("{subprocessname}", 0) >= 0)
 		{
-			processName = dosubProcessNaming(data);
+			processName = doSubProcessNaming(data);
 			name = StringUtils.replace(name, "{subprocessname}", processName);
 		}
 		// The superclass resolves the "{processname}" token and caches the process name on data.

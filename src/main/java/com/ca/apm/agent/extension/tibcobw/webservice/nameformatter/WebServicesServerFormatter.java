@@ -23,7 +23,7 @@ public class WebServicesServerFormatter extends BWGenericFormatter {
 	 * Precondition: mSoapServiceConfig is non-null. May return null when the adapter has no
 	 * endpoint name; the caller maps that to the placeholder.
 	 */
-	private String duringMconfigExist(Object mSoapServiceConfig)
+	private String getServiceConfigNamespace(Object mSoapServiceConfig)
 			throws NoSuchMethodException, IllegalAccessException,
 			InvocationTargetException, NoSuchFieldException {
 		String namespace = null;
@@ -65,7 +65,7 @@ public class WebServicesServerFormatter extends BWGenericFormatter {
 							.getFXDataAdapterSoapletISoapServiceConfig(xDataSoaplet);
 
 					if (mSoapServiceConfig != null) {
-						namespace = duringMconfigExist(mSoapServiceConfig);
+						namespace = getServiceConfigNamespace(mSoapServiceConfig);
 					}
 				}
 			}

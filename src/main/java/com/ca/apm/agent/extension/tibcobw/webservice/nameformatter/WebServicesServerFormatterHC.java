@@ -21,7 +21,7 @@ public class WebServicesServerFormatterHC extends BWGenericFormatterHC {
      * Precondition: mConfig is non-null. Returns null when the adapter path finds no endpoint
      * name.
      */
-    private String duringMconfigExist(Object mConfig) throws
+    private String getServiceConfigNamespace(Object mConfig) throws
             NoSuchFieldException,
             IllegalAccessException,
             NoSuchMethodException,
@@ -79,7 +79,7 @@ data.put("com.ca.apm.agent.extension.tibcobw.NamespaceKey", namespace);
                     Object mSoapServiceConfig = TibcoReflectionUtils.getFXDataAdapterSoapletISoapServiceConfig(xDataSoaplet);
 
                     if (mSoapServiceConfig != null) {
-                        namespace = duringMconfigExist(mSoapServiceConfig);
+                        namespace = getServiceConfigNamespace(mSoapServiceConfig);
                     }
                 }
             }

@@ -60,7 +60,7 @@ public class WebServiceDetectionTracer extends ASingleInstanceTracerFactoryHC
      * The SOAP over JMS requestor class is matched by name, ignoring case; any other requestor is
      * read as an HTTP requestor.
      */
-    private String duringRequestorNotNull(Object requestor) throws NoSuchFieldException, IllegalAccessException 
+    private String getRequestorUri(Object requestor) throws NoSuchFieldException, IllegalAccessException 
     {
         String webServiceURI = null;
         
@@ -96,7 +96,7 @@ public class WebServiceDetectionTracer extends ASingleInstanceTracerFactoryHC
         return webServiceURI;
     }
 
-    private String duringSoapSendReceiveExist(Object soapSendReceive) throws NoSuchFieldException, IllegalAccessException 
+    private String getSoapSendReceiveUri(Object soapSendReceive) throws NoSuchFieldException, IllegalAccessException 
     {
         String webServiceURI = null;
 
@@ -104,7 +104,7 @@ public class WebServiceDetectionTracer extends ASingleInstanceTracerFactoryHC
         Object requestor = TibcoReflectionUtils.getFSoapSendReceiveActivityRequestor(soapSendReceive);
         if (requestor != null)
         {
-            webServiceURI = duringRequestorNotNull(requestor);
+            webServiceURI = getRequestorUri(requestor);
         }
 
         return webServiceURI; 
@@ -193,7 +193,7 @@ public class WebServiceDetectionTracer extends ASingleInstanceTracerFactoryHC
             Object soapSendReceive = data.getInvocationObject();
             if (soapSendReceive != null)
             {
-                webServiceURI = duringSoapSendReceiveExist(soapSendReceive); 
+                webServiceURI = getSoapSendReceiveUri(soapSendReceive); 
             }
             if(isDebugEnabled)
             {
