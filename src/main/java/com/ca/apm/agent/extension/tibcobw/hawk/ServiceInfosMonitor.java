@@ -26,7 +26,7 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
 	private String processName = null;
 
 	private static final String COMP = "ServicesInfo";
-	private static final String COMP_2 = "bindingName";
+	private static final String K_BINDING_NAME = "bindingName";
 	private static final String ERROR_IN_HAWKMONITOR_SERVICEINFOS = "ERROR_IN_HAWKMONITOR_SERVICEINFOS";
 
 	public static ServiceInfosMonitor getInstance(IAgent agent) {
@@ -65,7 +65,7 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
 			if (value != null) {
 				// "bindingName" in any letter case is reported as "BindingName" so the metric name
 				// stays the same across returned casings.
-				if (name.equalsIgnoreCase(COMP_2)) {
+				if (name.equalsIgnoreCase(K_BINDING_NAME)) {
 					name = "BindingName";
 				}
 				TibcoBWUtils.getLogger().debug(name + ": " + value.toString());

@@ -13,8 +13,8 @@ import java.lang.reflect.Method;
 public final class TibcoReflectionUtils {
     // Class names used to find the EMS session class in the class hierarchy of the probed object,
     // since the runtime class may be a subclass of it.
-    private static String emsProbedCLassName1 = "TibjmsxSessionImp";
-    private static String emsProbedCLassName2 = "TibjmsSession";
+    private static String emsProbedClassName1 = "TibjmsxSessionImp";
+    private static String emsProbedClassName2 = "TibjmsSession";
     public static final Class[] EMPTY_CLASS_ARRAY = new Class[0];
     public static final Object[] EMPTY_OBJECT_ARRAY = new Object[0];
     private static Field fCallCustomProcessActivityProcessName = null;
@@ -52,11 +52,11 @@ public final class TibcoReflectionUtils {
     private static Method mGetFullTaskName = null;
     private static Method mGetHeader = null;
     private static Method mGetJMSMessageID = null;
-    private static Method mGetObjectProperty = null;
+    private static Method mGetStringProperty = null;
     private static Method mJobGetWorkflow = null;
     private static Method mMessageContextGetSoapMessage = null;
     private static Method mOperationContextGetOperationName = null;
-    private static Method mSetObjectProperty = null;
+    private static Method mSetStringProperty = null;
     private static Method mSoapMessageGetSoapHeaderBlocks = null;
     private static Method mSoapMessageGetTransportContext = null;
     private static Method mSoapServiceConfigGetConcreteWsdlNamespace = null;
@@ -167,7 +167,7 @@ public final class TibcoReflectionUtils {
      */
     private static synchronized Field getEmsField(Object obj) throws NoSuchFieldException {
         Class clazz = obj.getClass();
-        while (!clazz.getName().contains(emsProbedCLassName1) && !clazz.getName().contains(emsProbedCLassName2)) {
+        while (!clazz.getName().contains(emsProbedClassName1) && !clazz.getName().contains(emsProbedClassName2)) {
             clazz = clazz.getSuperclass();
         }
         // A missing map entry yields null instead of an exception, so callers must handle a null
@@ -832,12 +832,12 @@ public final class TibcoReflectionUtils {
      * Looks up getStringProperty under the parameterTypes given on the first call and caches it
      * for every later object and argument set.
      */
-    public static Object getMGetObjectProperty (Object obj , Class[] parameterTypes, Object[] args) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException{
-        if (mGetObjectProperty == null){
-            mGetObjectProperty = obj.getClass().getMethod("getStringProperty",parameterTypes);
-            mGetObjectProperty.setAccessible(true);
+    public static Object getMGetStringProperty (Object obj , Class[] parameterTypes, Object[] args) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException{
+        if (mGetStringProperty == null){
+            mGetStringProperty = obj.getClass().getMethod("getStringProperty",parameterTypes);
+            mGetStringProperty.setAccessible(true);
         }
-        return mGetObjectProperty.invoke(obj,args);
+        return mGetStringProperty.invoke(obj,args);
     }
 
     public static Object getMMessageContextGetSoapMessage(Object obj)throws NoSuchMethodException, IllegalAccessException, InvocationTargetException{
@@ -862,12 +862,12 @@ public final class TibcoReflectionUtils {
      * Looks up setStringProperty under the first call's parameterTypes and caches it with no class
      * check.
      */
-    public static Object getMSetObjectProperty (Object obj , Class[] parameterTypes, Object[] args) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException{
-        if (mSetObjectProperty == null){
-            mSetObjectProperty = obj.getClass().getMethod("setStringProperty",parameterTypes);
-            mSetObjectProperty.setAccessible(true);
+    public static Object getMSetStringProperty (Object obj , Class[] parameterTypes, Object[] args) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException{
+        if (mSetStringProperty == null){
+            mSetStringProperty = obj.getClass().getMethod("setStringProperty",parameterTypes);
+            mSetStringProperty.setAccessible(true);
         }
-        return mSetObjectProperty.invoke(obj,args);
+        return mSetStringProperty.invoke(obj,args);
     }
 
     /**

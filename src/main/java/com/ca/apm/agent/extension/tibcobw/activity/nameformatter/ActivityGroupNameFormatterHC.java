@@ -18,11 +18,11 @@ import java.lang.reflect.Method;
 public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameFormatter {
 
 	private static final String XINODE_CLASSNAME = "com.tibco.xml.datamodel.XiNode";
-	private static final String PROCMODE_LCLASSNAME = "com.tibco.pe.load.ProcessModelSchema";
+	private static final String PROC_MODEL_SCHEMA_CLASSNAME = "com.tibco.pe.load.ProcessModelSchema";
 	private static final String XI_CHILD_CLASSNAME = "com.tibco.xml.datamodel.helpers.XiChild";
 	private static final String EXP_NAME_CLASSNAME = "com.tibco.xml.data.primitive.ExpandedName";
 	private static final String ERROR_LOOP = "errorLoop";
-	private static final String KSTR_WHILE = "while";
+	private static final String WHILE = "while";
 	private static final String REPEAT = "repeat";
 	private static final String INPUT_LOOP = "inputLoop";
 	private static final String PICK_FIRST_GROUP = "pickFirstGroup";
@@ -486,7 +486,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 		}
 		if (clsProcMdlSch == null) {
 			setClsProcMdlSch(classloader
-					.loadClass(PROCMODE_LCLASSNAME));
+					.loadClass(PROC_MODEL_SCHEMA_CLASSNAME));
 		}
 		if (clsXiNode == null) {
 			setClsXiNode(classloader.loadClass(XINODE_CLASSNAME));
@@ -504,7 +504,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 				return 2;
 			if (REPEAT.equals(loopType))
 				return 4;
-			if (KSTR_WHILE.equals(loopType))
+			if (WHILE.equals(loopType))
 				return 5;
 			if (INPUT_LOOP.equals(loopType))
 				return 3;
@@ -611,7 +611,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 		}
 		if (getClsProcMdlSch() == null) {
 			setClsProcMdlSch(classloader
-					.loadClass(PROCMODE_LCLASSNAME));
+					.loadClass(PROC_MODEL_SCHEMA_CLASSNAME));
 		}
 		if (getClsXiNode() == null) {
 			setClsXiNode(classloader.loadClass(XINODE_CLASSNAME));

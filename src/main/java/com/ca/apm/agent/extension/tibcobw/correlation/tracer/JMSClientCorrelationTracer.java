@@ -41,9 +41,9 @@ public class JMSClientCorrelationTracer extends ClientCorrelationTracer {
 					if (tmpCorId != null) {
 						// Sets "CorID" as a string property through reflection, so no JMS API
 						// types are needed at compile time.
-						Method mSetObjectProperty = fMessageObject.getClass().getMethod("setStringProperty",String.class,String.class);
-						mSetObjectProperty.setAccessible(true);
-						mSetObjectProperty.invoke(fMessageObject,"CorID",tmpCorId);
+						Method mSetStringProperty = fMessageObject.getClass().getMethod("setStringProperty",String.class,String.class);
+						mSetStringProperty.setAccessible(true);
+						mSetStringProperty.invoke(fMessageObject,"CorID",tmpCorId);
 					}
 				}
 			}

@@ -35,10 +35,10 @@ public class WebServiceConsumerTracer extends BackendTracer
     /**
      * Display labels with spaces, used when the values are attached as extra parameters.
      */
-    private static final String SEQUENCE_NUMBER2 = "Sequence Number";
+    private static final String SEQUENCE_NUMBER_LABEL = "Sequence Number";
     
     public static final String SESSION_ID = "SessionID";
-    private static final String SESSION_ID2 = "Session ID";
+    private static final String SESSION_ID_LABEL = "Session ID";
     
     private static Module sModule;
     private static final WebServiceNameHelper webServiceNameHelper;
@@ -141,8 +141,8 @@ public class WebServiceConsumerTracer extends BackendTracer
         super.ITracer_startTrace(tracerIndex, data); 
 
         // Values may be null when the map lacks the keys.
-        this.getComponentTracer().addExtraParameter(SESSION_ID2, sessionID);
-        this.getComponentTracer().addExtraParameter(SEQUENCE_NUMBER2, sequenceNumber);
+        this.getComponentTracer().addExtraParameter(SESSION_ID_LABEL, sessionID);
+        this.getComponentTracer().addExtraParameter(SEQUENCE_NUMBER_LABEL, sequenceNumber);
     }
 
     /**
