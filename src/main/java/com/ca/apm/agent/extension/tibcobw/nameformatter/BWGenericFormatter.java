@@ -31,12 +31,12 @@ public class BWGenericFormatter implements INameFormatter {
         String newName;
         // Read once per call so the three steps share the same debug setting and skip building log
         // strings when debug is off.
-        final boolean loggerFlag = TibcoBWUtils.getLogger().isDebugEnabled();
+        final boolean debugEnabled = TibcoBWUtils.getLogger().isDebugEnabled();
         // Order matters only for the early returns: if any step returns its fallback string, later
         // steps see no placeholder and leave it unchanged.
-        newName = nameSpaceExist(name, data, loggerFlag);
-        newName = serviceExist(newName, data, loggerFlag);
-        newName = operationExist(newName, data, loggerFlag);
+        newName = nameSpaceExist(name, data, debugEnabled);
+        newName = serviceExist(newName, data, debugEnabled);
+        newName = operationExist(newName, data, debugEnabled);
         return newName;
     }
 
@@ -74,7 +74,7 @@ public class BWGenericFormatter implements INameFormatter {
     }
 
     private String nameSpaceExist(String newName, final InvocationData data,
-                                  final boolean flag) {
+                                  final boolean debugEnabled) {
 
         String namespaceName;
         if (newName.indexOf("{namespace}", 0) >= 0) {
@@ -92,7 +92,7 @@ public class BWGenericFormatter implements INameFormatter {
             }
             namespaceName = TibcoBWUtils
                     .formatToBeResourceSafe(namespaceName);
-            if (flag) {
+            if (debugEnabled) {
                 TibcoBWUtils.getLogger().debug(
                         "Found Namespace: " + namespaceName);
             }
@@ -107,7 +107,7 @@ public class BWGenericFormatter implements INameFormatter {
     }
 
     private String operationExist(String newName, final InvocationData data,
-                                  final boolean flag) {
+                                  final boolean debugEnabled) {
 
         String operationName;
         if (newName.indexOf("{operationname}", 0) >= 0) {
@@ -126,7 +126,7 @@ public class BWGenericFormatter implements INameFormatter {
             }
             operationName = TibcoBWUtils
                     .formatToBeResourceSafe(operationName);
-            if (flag) {
+            if (debugEnabled) {
                 TibcoBWUtils.getLogger().debug(
                         "Found OperationName: " + operationName);
             }
@@ -140,7 +140,7 @@ public class BWGenericFormatter implements INameFormatter {
     }
 
     private String serviceExist(String newName, final InvocationData data,
-                                final boolean flag) {
+                                final boolean debugEnabled) {
 
         String webServiceURI;
         if (newName.indexOf("{servicename}", 0) >= 0) {
@@ -154,7 +154,7 @@ public class BWGenericFormatter implements INameFormatter {
                 }
             }
             webServiceURI = TibcoBWUtils.formatToBeResourceSafe(webServiceURI);
-            if (flag) {
+            if (debugEnabled) {
                 TibcoBWUtils.getLogger().debug(
                         "Found WebService URI: " + webServiceURI);
             }

@@ -34,7 +34,7 @@ public abstract class BWGenericFormatterHC implements
      * target.
      */
     public Object getObjectKey(final IModuleFeedbackChannel fModuleFeedback,
-                               final int arg1, final InvocationData data) {
+                               final int index, final InvocationData data) {
         return data.getInvocationObject();
     }
 
@@ -55,7 +55,7 @@ public abstract class BWGenericFormatterHC implements
         return name;
     }
 
-    private String namespaceExist(final InvocationData data, final boolean flag, String newName) {
+    private String namespaceExist(final InvocationData data, final boolean debugEnabled, String newName) {
         String namespaceName = null;
 
         namespaceName = (String) data
@@ -69,7 +69,7 @@ public abstract class BWGenericFormatterHC implements
             namespaceName = TibcoBWUtils
                     .formatToBeResourceSafe(namespaceName);
 
-            if (flag) {
+            if (debugEnabled) {
 
                 TibcoBWUtils.getLogger().debug(
                         "Found Namespace: " + namespaceName);
@@ -88,7 +88,7 @@ public abstract class BWGenericFormatterHC implements
         return newName;
     }
 
-    private String serviceExist(final InvocationData data, final boolean flag, String newName) {
+    private String serviceExist(final InvocationData data, final boolean debugEnabled, String newName) {
         String webServiceURI = null;
 
         webServiceURI = (String) data
@@ -100,7 +100,7 @@ public abstract class BWGenericFormatterHC implements
                 || ((webServiceURI = getWebServiceURI(data)) != null)) {
             webServiceURI = TibcoBWUtils
                     .formatToBeResourceSafe(webServiceURI);
-            if (flag) {
+            if (debugEnabled) {
                 TibcoBWUtils.getLogger().debug(
                         "Found WebService URI: " + webServiceURI);
             }
@@ -128,13 +128,13 @@ public abstract class BWGenericFormatterHC implements
     private String replacePlaceholders(String newName, final InvocationData data) {
         String operationName = null;
         // Evaluated once so all three placeholder steps agree on whether to log.
-        final boolean flag = TibcoBWUtils.getLogger().isDebugEnabled();
+        final boolean debugEnabled = TibcoBWUtils.getLogger().isDebugEnabled();
         // if existed then set namespace, servicename and operation name
         if (newName.indexOf("{namespace}", 0) >= 0) {
-            newName = namespaceExist(data, flag, newName);
+            newName = namespaceExist(data, debugEnabled, newName);
         }
         if (newName.indexOf("{servicename}", 0) >= 0) {
-            newName = serviceExist(data, flag, newName);
+            newName = serviceExist(data, debugEnabled, newName);
         }
         if (newName.indexOf("{operationname}", 0) >= 0) {
             operationName = (String) data
@@ -146,7 +146,7 @@ public abstract class BWGenericFormatterHC implements
                 operationName = TibcoBWUtils
                         .formatToBeResourceSafe(operationName);
 
-                if (flag) {
+                if (debugEnabled) {
                     TibcoBWUtils.getLogger().debug(
                             "Found OperationName: " + operationName);
                 }

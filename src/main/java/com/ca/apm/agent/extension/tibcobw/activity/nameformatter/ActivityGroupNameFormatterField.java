@@ -342,7 +342,7 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
 		return "UnknownGroupAction";
 	}
 
-	private int getLoopType(Object tobject, ClassLoader classLoader)
+	private int getLoopType(Object groupObject, ClassLoader classLoader)
 			throws NoSuchFieldException, IllegalAccessException,
 			ClassNotFoundException, NoSuchMethodException,
 			InvocationTargetException {
@@ -373,7 +373,7 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
 			// The group type is read from the activity's configuration node, not from the group
 			// object itself.
 			Object objConf = TibcoReflectionUtils
-					.getMActivityGetConfigParms(tobject);
+					.getMActivityGetConfigParms(groupObject);
 
 			if (fldGrpType == null) {
 				setFldGrpType(getClsProcMdlSch()
@@ -384,10 +384,10 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
 			}
 			// The schema field is static, so it is read without an instance. It is expected to
 			// hold the name key passed to getString.
-			Object oGroupType = fldGrpType.get(null);
-			Object oGrpType = null;
+			Object groupTypeKey = fldGrpType.get(null);
+			Object groupTypeValue = null;
 
-			if ((oGroupType != null) && (objConf != null)) {
+			if ((groupTypeKey != null) && (objConf != null)) {
 				Method method = clsXiChild.getDeclaredMethod(
 						BWObfuscationHelper.getInstance().getMap()
 								.get("M_XiChild_getString"),
@@ -396,12 +396,12 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
 
 				// getString is static and takes the configuration node and the name key. A null
 				// result falls through to loop type 0.
-				oGrpType = method.invoke(null, new Object[] { objConf,
-						oGroupType });
+				groupTypeValue = method.invoke(null, new Object[] { objConf,
+						groupTypeKey });
 			}
 
-			if (oGrpType != null) {
-            groupTypeAsString = (String) oGrpType;
+			if (groupTypeValue != null) {
+            groupTypeAsString = (String) groupTypeValue;
 			}
 		}
 
@@ -459,7 +459,7 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
 	 * Returns a code from 0 to 4. It returns 0 when the configuration or type key is absent or the
 	 * string is not recognised.
 	 */
-	private int getTransactionType(Object tobject, ClassLoader classLoader)
+	private int getTransactionType(Object groupObject, ClassLoader classLoader)
 			throws ClassNotFoundException, NoSuchMethodException,
 			IllegalAccessException, InvocationTargetException, NoSuchFieldException {
 		String groupTypeAsString = null;
@@ -468,7 +468,7 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
 		if ((clsXiChild != null) && (clsExpName != null)
 				&& (clsProcMdlSch != null)) {
 			Object objConf = TibcoReflectionUtils
-					.getMActivityGetConfigParms(tobject);
+					.getMActivityGetConfigParms(groupObject);
 
 			if (fldtGrpType == null) {
 				setFldtGrpType(getClsProcMdlSch()
@@ -477,10 +477,10 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
 										.get("F_ProcessModelSchema_TRANSACTION_TYPE")));
 				fldtGrpType.setAccessible(true);
 			}
-			Object oGroupType = fldtGrpType.get(null);
+			Object transTypeKey = fldtGrpType.get(null);
 
-			if ((oGroupType != null) && (objConf != null)) {
-            groupTypeAsString = getTransType(objConf, oGroupType);
+			if ((transTypeKey != null) && (objConf != null)) {
+            groupTypeAsString = getTransType(objConf, transTypeKey);
 			}
 		}
 
@@ -491,22 +491,22 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
 		return 0;
 	}
 
-	private String getTransType(Object tobject, Object oGroupType)
+	private String getTransType(Object objConf, Object transTypeKey)
 			throws NoSuchMethodException, IllegalAccessException,
 			InvocationTargetException {
 		String groupTypeAsString = null;
-		Object oGrpType = null;
+		Object transTypeValue = null;
 		// The method handle is looked up again on every call, replacing the cached one.
 		setMthdGetString(clsXiChild.getDeclaredMethod(
 				BWObfuscationHelper.getInstance().getMap()
 						.get("M_XiChild_getString"),
 				new Class[] { clsXiNode, clsExpName }));
 		mthdGetString.setAccessible(true);
-		oGrpType = mthdGetString.invoke(null, new Object[] { tobject,
-				oGroupType });
+		transTypeValue = mthdGetString.invoke(null, new Object[] { objConf,
+				transTypeKey });
 
-		if (oGrpType != null) {
-			groupTypeAsString = (String) oGrpType;
+		if (transTypeValue != null) {
+			groupTypeAsString = (String) transTypeValue;
 		}
 
 		return groupTypeAsString;
@@ -571,22 +571,22 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
 
 	private boolean isMultiple(Object object) throws NoSuchFieldException,
 			IllegalAccessException {
-		Object oF;
+		Object lockValue;
 
 		if (getfFldIsMultiple() == null) {
 			// The lock field is taken from the object's own class. The start flag, by contrast,
 			// comes from its superclass.
-			Field fF = object
+			Field lockField = object
 					.getClass()
 					.getDeclaredField(
 							BWObfuscationHelper.getInstance().getMap()
 									.get("F_CriticalSectionGroup_criticalSectionLock"));
-			setfFldIsMultiple(fF);
+			setfFldIsMultiple(lockField);
 			getfFldIsMultiple().setAccessible(true);
 		}
 
-		oF = getfFldIsMultiple().get(object);
-		if ((oF != null) && (oF.toString().indexOf("sharedLock") != -1))
+		lockValue = getfFldIsMultiple().get(object);
+		if ((lockValue != null) && (lockValue.toString().indexOf("sharedLock") != -1))
 			return true;
 
 		return false;
@@ -598,21 +598,21 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
 		if (fFldIsStart == null) {
 			// The field is declared on the superclass of the first object seen. Later objects must
 			// share that superclass, or get() fails with an exception.
-			Field fF = object
+			Field startField = object
 					.getClass()
 					.getSuperclass()
 					.getDeclaredField(
 							BWObfuscationHelper.getInstance().getMap()
 									.get("F_ActivityGroup_startOfGroup"));
-			setfFldIsStart(fF);
+			setfFldIsStart(startField);
 			fFldIsStart.setAccessible(true);
 		}
 
-		Object oV = fFldIsStart.get(object);
+		Object startValue = fFldIsStart.get(object);
 
 		// A null flag counts as not the start, so the group reports its end or unlock name.
-		if (oV != null) {
-			isStartOfGroup = ((Boolean) oV).booleanValue();
+		if (startValue != null) {
+			isStartOfGroup = ((Boolean) startValue).booleanValue();
 		}
 
 		return isStartOfGroup;

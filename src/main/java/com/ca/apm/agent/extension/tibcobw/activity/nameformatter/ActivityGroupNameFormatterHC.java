@@ -145,9 +145,9 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 		}
 		// The transaction-type key is a static field of the schema class, so it is read with a
 		// null receiver.
-		Object objtGrpTyp = fldtGrpType.get(null);
-		Object objtrantype = null;
-		if (objtGrpTyp != null && objconfigPara != null) {
+		Object objTranTypeKey = fldtGrpType.get(null);
+		Object objTranType = null;
+		if (objTranTypeKey != null && objconfigPara != null) {
 			// The method handle is looked up again on every call here; only its latest lookup is
 			// kept in the static.
 			Method getString = clsXiChild.getDeclaredMethod(
@@ -157,10 +157,10 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 			setMthdGetString(getString);
 			// The lookup method is static, so it is invoked with a null receiver and takes the
 			// config node and the expanded-name key as arguments.
-			objtrantype = getString.invoke(null,
-					objconfigPara, objtGrpTyp);
-			if (objtrantype != null) {
-				tranType = (String) objtrantype;
+			objTranType = getString.invoke(null,
+					objconfigPara, objTranTypeKey);
+			if (objTranType != null) {
+				tranType = (String) objTranType;
 			}
 		}
 		return tranType;
@@ -192,9 +192,9 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 		}
 		// The group-type key is a static field, read with a null receiver like the transaction
 		// key.
-		Object objgrpTyp = fldGrpType.get(null);
-		Object objlooptype = null;
-		if (objgrpTyp != null && objconfigPara != null) {
+		Object objGrpTypeKey = fldGrpType.get(null);
+		Object objLoopType = null;
+		if (objGrpTypeKey != null && objconfigPara != null) {
 
 			// Unlike the transaction path, this handle stays local and is not stored in the shared
 			// static.
@@ -202,11 +202,11 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 					BWObfuscationHelper.getInstance().getMap()
 							.get("M_XiChild_getString"), clsXiNode, clsExpName);
 			mthdGetStr.setAccessible(true);
-			objlooptype = mthdGetStr.invoke(null, objconfigPara,
-					objgrpTyp);
+			objLoopType = mthdGetStr.invoke(null, objconfigPara,
+					objGrpTypeKey);
 		}
-		if (objlooptype != null) {
-			loopType = (String) objlooptype;
+		if (objLoopType != null) {
+			loopType = (String) objLoopType;
 		}
 		return loopType;
 	}
@@ -256,8 +256,8 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 			throws NoSuchFieldException, IllegalAccessException, ClassNotFoundException, NoSuchMethodException, InvocationTargetException {
 		// getLoopType only returns 0 or 2 to 7, so every code it can return has a case below and
 		// the passed-in name is always replaced.
-		int i = getLoopType(objGroup);
-		switch (i) {
+		int loopType = getLoopType(objGroup);
+		switch (loopType) {
 		case 5:
 			name = "While_true|";
 			break;
@@ -313,8 +313,8 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 			IllegalAccessException, InvocationTargetException,
 			NoSuchFieldException {
 		String name = null;
-		int i = getTransactionType(objGroup);
-		switch (i) {
+		int transactionType = getTransactionType(objGroup);
+		switch (transactionType) {
 		case 4:
 			name = "JDBC Transaction|";
 			break;
@@ -428,13 +428,13 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 				return ABlameComponent.getArrayInstance(new Object[] {
 						full_name, probeClass, isStart, isMulti });
 			} else if (probeClass.contains("LoopGroup")) {
-				int i = getLoopType(objGroup);
+				int loopType = getLoopType(objGroup);
 				return ABlameComponent.getArrayInstance(new Object[] {
-						full_name, probeClass, isStart, i });
+						full_name, probeClass, isStart, loopType });
 			} else if (probeClass.contains("TransactionGroup")) {
-				int i = getTransactionType(objGroup);
+				int transactionType = getTransactionType(objGroup);
 				return ABlameComponent.getArrayInstance(new Object[] {
-						full_name, probeClass, isStart, i });
+						full_name, probeClass, isStart, transactionType });
 			} else {
 				// Probe classes of any other group kind get no blame key.
 				return null;
@@ -517,7 +517,7 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 	}
 
 	public Object getObjectKey(
-			IModuleFeedbackChannel modulefeedbackchannel, int full_name,
+			IModuleFeedbackChannel modulefeedbackchannel, int index,
 			InvocationData data) {
 
 		// Always returns null, so no object key is produced by this formatter.
