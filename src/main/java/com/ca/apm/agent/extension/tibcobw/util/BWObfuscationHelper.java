@@ -116,19 +116,19 @@ public class BWObfuscationHelper {
 			return;
 		}
 		for (int nodeIdx = 0; nodeIdx < childNodes.getLength(); nodeIdx++) {
-			Node newItem = childNodes.item(nodeIdx);
-			if (!(newItem instanceof Element)) {
+			Node child = childNodes.item(nodeIdx);
+			if (!(child instanceof Element)) {
 				continue;
 			}
 			if (feedback().isDebugEnabled()) {
 				feedback().debug(sModule,
-						"Special item key is: " + newItem.getNodeName());
+						"Special item key is: " + child.getNodeName());
 				feedback().debug(sModule,
-						"Special item value is: " + ((Element) newItem).getAttribute(NAME));
+						"Special item value is: " + ((Element) child).getAttribute(NAME));
 			}
 			// The child element's tag is the key and its name attribute the value; a later put
 			// with the same key replaces the earlier value.
-			obfuscationMap.put(newItem.getNodeName(), ((Element) newItem).getAttribute(NAME));
+			obfuscationMap.put(child.getNodeName(), ((Element) child).getAttribute(NAME));
 		}
 	}
 

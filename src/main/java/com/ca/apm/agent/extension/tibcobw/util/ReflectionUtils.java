@@ -42,9 +42,9 @@ public class ReflectionUtils {
 	 * 
 	 * @return the last field found, or null if none was found
 	 */
-	private static Field findField(String[] splitValues , 		Class clazzName, boolean isGetDeclaredField, IModuleFeedbackChannel moduleFeedback, String mapValues)
+	private static Field findField(String[] splitValues , 		Class clazz, boolean isGetDeclaredField, IModuleFeedbackChannel moduleFeedback, String mapValues)
 	{
-		Field fieldName = null;
+		Field field = null;
 		for (int i = 0; i < splitValues.length; i++) {
 
 			splitValues[i] = splitValues[i].trim();
@@ -52,23 +52,23 @@ public class ReflectionUtils {
 			try {
 
 				if (isGetDeclaredField) {
-					fieldName = clazzName.getDeclaredField(splitValues[i]);
+					field = clazz.getDeclaredField(splitValues[i]);
 
-					fieldName.setAccessible(true);
+					field.setAccessible(true);
 				} else {
 
-					fieldName = clazzName.getField(splitValues[i]);
+					field = clazz.getField(splitValues[i]);
 
-					if (fieldName != null) {
-						fieldName.setAccessible(true);
+					if (field != null) {
+						field.setAccessible(true);
 					}
 				}
 
-				if (fieldName != null) {
+				if (field != null) {
 
-					moduleFeedback.debug("*** Field name found " + fieldName
+					moduleFeedback.debug("*** Field name found " + field
 							+ " map Values " + mapValues + " clazz is "
-							+ clazzName + " isDeclared " + isGetDeclaredField);
+							+ clazz + " isDeclared " + isGetDeclaredField);
 
 				}
 
@@ -79,7 +79,7 @@ public class ReflectionUtils {
 
 					moduleFeedback
 							.debug("**Field Name not found map Values "
-									+ mapValues + " clazz is " + clazzName
+									+ mapValues + " clazz is " + clazz
 									+ " isDeclared " + isGetDeclaredField);
 				} else {
 
@@ -89,7 +89,7 @@ public class ReflectionUtils {
 
 			}
 		}	
-		return fieldName;
+		return field;
 		
 	}
 	
@@ -98,12 +98,12 @@ public class ReflectionUtils {
 	 * 
 	 * @param mapValues          a string with values separated with comma(,), for example one option is "fInputStream", 
 	 *                           other option is "f_buffer,f_channel"
-	 * @param clazzName          a class where to find the field with one of the given names
+	 * @param clazz          a class where to find the field with one of the given names
 	 * @param isGetDeclaredField to tell that its a declared field
 	 * @param moduleFeedback     channel for debug output
 	 * @return                   the field or null if not found
 	 */
-	public static Field getFieldReflection(String mapValues, Class clazzName, boolean isGetDeclaredField, IModuleFeedbackChannel moduleFeedback) {
+	public static Field getFieldReflection(String mapValues, Class clazz, boolean isGetDeclaredField, IModuleFeedbackChannel moduleFeedback) {
 	
 		if (mapValues == null || mapValues.isEmpty()) {
 
@@ -120,7 +120,7 @@ public class ReflectionUtils {
 
 		}
 
-		return findField(splitValues, clazzName, isGetDeclaredField, moduleFeedback, mapValues);
+		return findField(splitValues, clazz, isGetDeclaredField, moduleFeedback, mapValues);
 	}
 	
 
@@ -172,7 +172,7 @@ public class ReflectionUtils {
 	/**
 	 * Invokes method on target object by its name.
 	 */
-	public static Object invoke(Object target, String method,
+	public static Object invoke(Object target, String methodName,
 			IModuleFeedbackChannel moduleFeedback) {
 		try {
 			if (target == null) {
@@ -181,12 +181,12 @@ public class ReflectionUtils {
 
 			// Only public no-argument methods are found; any failure, including an exception
 			// thrown by the method, is logged and returns null.
-			Method m = target.getClass().getMethod(method);
-			m.setAccessible(true);
+			Method method = target.getClass().getMethod(methodName);
+			method.setAccessible(true);
 
-			return m.invoke(target);
+			return method.invoke(target);
 		} catch (Exception e) {
-			moduleFeedback.error("Error on method invocation: " + method);
+			moduleFeedback.error("Error on method invocation: " + methodName);
 			moduleFeedback.error(e);
 
 			return null;

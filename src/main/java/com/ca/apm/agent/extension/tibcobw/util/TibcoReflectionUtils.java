@@ -80,21 +80,21 @@ public final class TibcoReflectionUtils {
      * (including inherited), and makes it accessible. A missing name surfaces as
      * NoSuchFieldException rather than null.
      */
-    private static Field resolveField(boolean isGetDeclaredField, Class clazzName, String splitValue)
+    private static Field resolveField(boolean isGetDeclaredField, Class clazz, String splitValue)
             throws NoSuchFieldException {
-        Field fieldName = null;
+        Field field = null;
         if (isGetDeclaredField) {
-            fieldName = clazzName.getDeclaredField(splitValue);
-            if (fieldName != null) {
-                fieldName.setAccessible(true);
+            field = clazz.getDeclaredField(splitValue);
+            if (field != null) {
+                field.setAccessible(true);
             }
         } else {
-            fieldName = clazzName.getField(splitValue);
-            if (fieldName != null) {
-                fieldName.setAccessible(true);
+            field = clazz.getField(splitValue);
+            if (field != null) {
+                field.setAccessible(true);
             }
         }
-        return fieldName;
+        return field;
     }
 
     /**
@@ -102,16 +102,16 @@ public final class TibcoReflectionUtils {
      * The array entries are trimmed in place, so the caller's array ends up trimmed. Returns null
      * when no candidate matches.
      */
-    private static Field findField(String[] splitValues, Class clazzName, boolean isGetDeclaredField) {
-        Field fieldName = null;
+    private static Field findField(String[] splitValues, Class clazz, boolean isGetDeclaredField) {
+        Field field = null;
         for (int i = 0; i < splitValues.length; i++) {
             splitValues[i] = splitValues[i].trim();
             String splitValue = splitValues[i];
             try {
-                fieldName = resolveField(isGetDeclaredField, clazzName, splitValue);
-                if (fieldName != null) {
+                field = resolveField(isGetDeclaredField, clazz, splitValue);
+                if (field != null) {
                     sLogger.debug("Field name found");
-                    return fieldName;
+                    return field;
                 }
             } catch (NoSuchFieldException e) {
                 // Only the miss on the last candidate is logged at info level; earlier misses are
@@ -123,7 +123,7 @@ public final class TibcoReflectionUtils {
                 }
             }
         }
-        return fieldName;
+        return field;
     }
 
     /**
@@ -132,21 +132,21 @@ public final class TibcoReflectionUtils {
      * produces. Returns null on NoSuchMethodException so the caller can move to the next
      * candidate.
      */
-    private static Method resolveMethod(String splitValue, int i, boolean isGetDeclaredMethod, Class clazzName, Class[] emptyClassArray, String [] splitValues) {
-        Method methodName = null;
+    private static Method resolveMethod(String splitValue, int i, boolean isGetDeclaredMethod, Class clazz, Class[] emptyClassArray, String [] splitValues) {
+        Method method = null;
         try {
             if (isGetDeclaredMethod) {
-                methodName = clazzName.getDeclaredMethod(splitValue, emptyClassArray);
-                methodName.setAccessible(true);
+                method = clazz.getDeclaredMethod(splitValue, emptyClassArray);
+                method.setAccessible(true);
 
             } else {
-                methodName = clazzName.getMethod(splitValue, emptyClassArray);
-                if (methodName != null) {
-                    methodName.setAccessible(true);
+                method = clazz.getMethod(splitValue, emptyClassArray);
+                if (method != null) {
+                    method.setAccessible(true);
 
                 }
             }
-            if (methodName != null)  {
+            if (method != null)  {
                 sLogger.debug("Method name found");
             }
         } catch (NoSuchMethodException e) {
@@ -157,7 +157,7 @@ public final class TibcoReflectionUtils {
                 sLogger.debug("Fetching method name in progress");
             }
         }
-        return  methodName;
+        return  method;
     }
 
     /**
@@ -176,9 +176,9 @@ public final class TibcoReflectionUtils {
         if (emSessionConnectionValue == null) {
             return null;
         }
-        Field x = clazz.getDeclaredField(emSessionConnectionValue);
-        x.setAccessible(true);
-        return x;
+        Field field = clazz.getDeclaredField(emSessionConnectionValue);
+        field.setAccessible(true);
+        return field;
     }
 
     /**
@@ -427,13 +427,13 @@ public final class TibcoReflectionUtils {
      * spaces. For example, "abc, xyz" tries "abc" first and then "xyz". The mapValues argument
      * must be non-null.
      */
-    public static Field getFieldReflection(String mapValues,Class clazzName,boolean isGetDeclaredField){
+    public static Field getFieldReflection(String mapValues,Class clazz,boolean isGetDeclaredField){
     	String[] splitValues=mapValues.split(",");
-         Field fieldName =null;
+         Field field =null;
         if (splitValues != null && splitValues.length > 0) {
-            fieldName = TibcoReflectionUtils.findField(splitValues, clazzName, isGetDeclaredField);
+            field = TibcoReflectionUtils.findField(splitValues, clazz, isGetDeclaredField);
         }
-        return fieldName;
+        return field;
     }
 
     /**
@@ -531,7 +531,7 @@ public final class TibcoReflectionUtils {
      * the first call still needs a non-null obj to get its class.
      */
     public static Object getFSoapHttpRequestorSoapEndpointConfig (Object obj) throws NoSuchFieldException, IllegalAccessException {
-        Object localObj =null;
+        Object value =null;
         if (fSoapHttpRequestorSoapEndpointConfig == null){
         	Class clazz = obj.getClass();
         	String soapHttpRequestorSoapEndpointConfig = BWObfuscationHelper
@@ -546,9 +546,9 @@ public final class TibcoReflectionUtils {
             }
         }
         if(obj != null && fSoapHttpRequestorSoapEndpointConfig != null){
-        	localObj= fSoapHttpRequestorSoapEndpointConfig.get(obj);
+        	value= fSoapHttpRequestorSoapEndpointConfig.get(obj);
         }
-        return localObj;
+        return value;
     }
 
     /**
@@ -732,21 +732,21 @@ public final class TibcoReflectionUtils {
      * Tries each trimmed comma-separated candidate until one resolves. Returns null if none does.
      * The emptyClassArray argument is the parameter type list for every candidate.
      */
-    public static Method getMethodReflection(String mapValues, Class clazzName, Class[] emptyClassArray, boolean isGetDeclaredMethod) {
-        Method methodName = null;
+    public static Method getMethodReflection(String mapValues, Class clazz, Class[] emptyClassArray, boolean isGetDeclaredMethod) {
+        Method method = null;
         String[] splitValues = mapValues.split(",");
         if (splitValues != null && splitValues.length > 0) {
             for (int i = 0; i < splitValues.length; i++) {
                 splitValues[i] = splitValues[i].trim();
                 String splitValue = splitValues[i];
-                methodName = TibcoReflectionUtils.resolveMethod(splitValue, i, isGetDeclaredMethod, clazzName, emptyClassArray, splitValues);
-                if (methodName != null) {
-                    return methodName;
+                method = TibcoReflectionUtils.resolveMethod(splitValue, i, isGetDeclaredMethod, clazz, emptyClassArray, splitValues);
+                if (method != null) {
+                    return method;
                 }
             }
-            return methodName;
+            return method;
         }else{
-            return methodName;
+            return method;
         }
     }
 
