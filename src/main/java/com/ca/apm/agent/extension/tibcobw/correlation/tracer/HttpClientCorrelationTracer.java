@@ -33,18 +33,18 @@ public class HttpClientCorrelationTracer extends ClientCorrelationTracer {
 		try {
 			if (TibcoBWUtils.correlationHTTPInsertionEnabled()) { // Only invoked for HTTP Client Connection if insertion is on
 				// Insert CorID into outgoing HTTP request header
-				Object fMProxy = inInvocationData.getInvocationParameterAsObject(0); // get the proxy
+				Object proxy = inInvocationData.getInvocationParameterAsObject(0); // get the proxy
 				SharedCrossProcessData localCrossProcessDataCache = getComponentTracer().getCrossProcessDataCache(); // get the cross process data cache
 				// The outgoing call is marked non-blocking before the correlation ID is created,
 				// so the ID is generated for a non-blocking cross-process call.
 				localCrossProcessDataCache.markNextCrossProcessCallAsNonBlocking(); // mark the next thread as not blocking
 				CorrelationId cid = new CorrelationId(); // Create and initialize our CorrelationID
-				Class[] colArgs = new Class[] {String.class,String.class};
+				Class[] parameterTypes = new Class[] {String.class,String.class};
 				Object[] args = new Object[] {"CorID",cid.getOutgoingCorrelationIdStrippedForHeader()};
 				// Adds the "CorID" request header through reflection on the proxy passed as the
 				// first invocation argument. Any failure is logged and the superclass start still
 				// runs.
-				TibcoReflectionUtils.getMAddRequestHeader(fMProxy, colArgs, args);
+				TibcoReflectionUtils.getMAddRequestHeader(proxy, parameterTypes, args);
 			}
 		} catch (Exception t) {
 		    fLogger.error("HttpClientCorrelationTracer::ITracer_startTrace:"+TibcoBWUtils.dumpStackTrace(t));

@@ -20,8 +20,8 @@ public class HttpServerCorrelationTracer extends CorrelationTracer {
 		try {
 			if (TibcoBWUtils.correlationHTTPReadEnabled()) {
 				boolean localDebugEnabled = fLogger.isDebugEnabled();
-				Object fMreq = inInvocationData.getInvocationParameterAsObject(0); // get the incoming request
-				Object correlationID = TibcoReflectionUtils.getMGetHeader(fMreq, new Class[] {String.class},new Object[] {"CorID"});  // look for CorID
+				Object request = inInvocationData.getInvocationParameterAsObject(0); // get the incoming request
+				Object correlationID = TibcoReflectionUtils.getMGetHeader(request, new Class[] {String.class},new Object[] {"CorID"});  // look for CorID
 				if (correlationID != null && (! correlationID.equals("")) ) {
 					new CorrelationId(correlationID.toString()); // Create and initialize our CorrelationID
 					SharedCrossProcessData localCrossProcessDataCache = getComponentTracer().getCrossProcessDataCache(); // get the cross process data cache

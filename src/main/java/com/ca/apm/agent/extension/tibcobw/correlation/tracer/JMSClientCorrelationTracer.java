@@ -33,17 +33,17 @@ public class JMSClientCorrelationTracer extends ClientCorrelationTracer {
 			if (TibcoBWUtils.correlationJMSInsertionEnabled()) { // Only invoked for JMS Client Connection if insertion is on
 				// The JMS message is the second invocation argument. A null message or a null
 				// correlation ID leaves it untouched.
-				Object fMessageObject = inInvocationData.getInvocationParameterAsObject(1); // get the outgoing JMS message
-				if (fMessageObject != null) {
+				Object message = inInvocationData.getInvocationParameterAsObject(1); // get the outgoing JMS message
+				if (message != null) {
 					SharedCrossProcessData localCrossProcessDataCache = getComponentTracer().getCrossProcessDataCache(); // get the cross process data cache
 					localCrossProcessDataCache.markNextCrossProcessCallAsNonBlocking(); // mark the next thread as not blocking
 					String tmpCorId = new CorrelationId().getOutgoingCorrelationIdStrippedForHeader();
 					if (tmpCorId != null) {
 						// Sets "CorID" as a string property through reflection, so no JMS API
 						// types are needed at compile time.
-						Method mSetStringProperty = fMessageObject.getClass().getMethod("setStringProperty",String.class,String.class);
+						Method mSetStringProperty = message.getClass().getMethod("setStringProperty",String.class,String.class);
 						mSetStringProperty.setAccessible(true);
-						mSetStringProperty.invoke(fMessageObject,"CorID",tmpCorId);
+						mSetStringProperty.invoke(message,"CorID",tmpCorId);
 					}
 				}
 			}

@@ -29,13 +29,13 @@ public class JMSServerCorrelationTracer extends CorrelationTracer {
 		boolean localDebugEnabled = fLogger.isDebugEnabled();
 		
 		try {
-			Object fMessageObject = inInvocationData.getInvocationParameterAsObject(1); // get the incoming JMS message
+			Object message = inInvocationData.getInvocationParameterAsObject(1); // get the incoming JMS message
 			// Reads "CorID" first and falls back to "CorIDForSOAPInvocation" only when the first
 			// is null or empty.
-			corIDAsString = (String) TibcoReflectionUtils.getMGetStringProperty(fMessageObject, new Class[] {String.class}, new Object[] {"CorID"});
+			corIDAsString = (String) TibcoReflectionUtils.getMGetStringProperty(message, new Class[] {String.class}, new Object[] {"CorID"});
 			if (corIDAsString == null || corIDAsString.equals("")) {
 				// fall back to the alternate property
-				corIDAsString = (String) TibcoReflectionUtils.getMGetStringProperty(fMessageObject, new Class[] {String.class}, new Object[] {"CorIDForSOAPInvocation"});
+				corIDAsString = (String) TibcoReflectionUtils.getMGetStringProperty(message, new Class[] {String.class}, new Object[] {"CorIDForSOAPInvocation"});
 			}
 			if (corIDAsString == null || corIDAsString.equals("")) {
 				if (localDebugEnabled) fLogger.debug("JMSServerCorrelationTracer ITracer_startTrace no correlation id in JMS Message");

@@ -94,9 +94,9 @@ public class JobCreatorCorrelationTracer extends CorrelationTracer {
 					 storeCorrelationData(correlationData, ctxMap,inInvocationData,localDebugEnabled,processContext,localSharedCrossProcessDataCache);
 				 }
 			}
-		} catch (Exception wile) {
-			fLogger.error("JobCreatorCorrelationTracer:ITracer_finishTrace : Unexpected Error.", wile);
-			TibcoBWUtils.dumpStackTrace(wile);
+		} catch (Exception e) {
+			fLogger.error("JobCreatorCorrelationTracer:ITracer_finishTrace : Unexpected Error.", e);
+			TibcoBWUtils.dumpStackTrace(e);
 		}
 		super.ITracer_finishTrace(inTracerIndex, inInvocationData);
 	}

@@ -212,8 +212,8 @@ public class SOAPClientCorrrelationTracer extends ClientCorrelationTracer {
 			}
 
 			 
-			Method mSoapMessage = (TibcoReflectionUtils.getMSoapMessageGetSoapHeaderBlocks(soapMessage));
-			Object soapHeadersObj = mSoapMessage.invoke(soapMessage,TibcoConstants.EMPTY_OBJECT_ARRAY);
+			Method mGetSoapHeaderBlocks = (TibcoReflectionUtils.getMSoapMessageGetSoapHeaderBlocks(soapMessage));
+			Object soapHeadersObj = mGetSoapHeaderBlocks.invoke(soapMessage,TibcoConstants.EMPTY_OBJECT_ARRAY);
 			// A null header list is tolerated: the header element is still built but never added
 			// to the message.
 			if(null != soapHeadersObj)soapHeaders = (List)soapHeadersObj;

@@ -233,8 +233,8 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
 				synchronized (SOAPServerCorrelationTracer.class) {
 					checkClassLoading(data);
 					soapMessage = data.getInvocationParameterAsObject(1);
-					Method mSoapMessage = TibcoReflectionUtils.getMSoapMessageGetSoapHeaderBlocks(soapMessage);
-					Object soapHeadersObj = mSoapMessage.invoke(soapMessage, TibcoConstants.EMPTY_OBJECT_ARRAY);
+					Method mGetSoapHeaderBlocks = TibcoReflectionUtils.getMSoapMessageGetSoapHeaderBlocks(soapMessage);
+					Object soapHeadersObj = mGetSoapHeaderBlocks.invoke(soapMessage, TibcoConstants.EMPTY_OBJECT_ARRAY);
 					// A null header list is treated the same as an empty one.
 					if(soapHeadersObj != null)
 						soapHeaders = (List) soapHeadersObj;

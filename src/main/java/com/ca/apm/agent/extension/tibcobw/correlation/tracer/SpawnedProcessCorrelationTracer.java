@@ -115,17 +115,17 @@ public class SpawnedProcessCorrelationTracer extends CorrelationTracer {
 	
 	private void setCorInfoInParentProcess (Object parentContext){
 		
-		SharedCrossProcessData cacheG = null;
+		SharedCrossProcessData crossCache = null;
 		Object correlationData = null;
 		
-		cacheG = getComponentTracer().getCrossProcessDataCache(); 
+		crossCache = getComponentTracer().getCrossProcessDataCache(); 
 		// Makes sure a transaction trace id exists before the correlation is created, by
 		// generating a GUID only when none is present.
-		String transactionId = cacheG.getStringParamOut("TxnTraceId");
+		String transactionId = crossCache.getStringParamOut("TxnTraceId");
 	
 		if (transactionId == null)
 		{
-			cacheG.addParamOut("TxnTraceId", sGuidGenerator.generateKey());
+			crossCache.addParamOut("TxnTraceId", sGuidGenerator.generateKey());
 		}
 	
 		HashMap ctxMap = getProcessContextMap(parentContext);

@@ -40,8 +40,8 @@ public class JMSSendCorrelationTracer extends ASingleInstanceTracerFactoryHC {
 
     }
 
-    public void doOnStartTrace(int paramInt, IStackElement paramIStackElement,
-            ITransactionElement paramITransactionElement) {
+    public void doOnStartTrace(int tracerIndex, IStackElement stackElement,
+            ITransactionElement transactionElement) {
     }
 
     /**
@@ -94,12 +94,12 @@ public class JMSSendCorrelationTracer extends ASingleInstanceTracerFactoryHC {
         return msg;
     }
 
-    public void ITracer_finishTrace(int paramInt, InvocationData invocationData) {
+    public void ITracer_finishTrace(int tracerIndex, InvocationData invocationData) {
         // do nothing
 
     }
 
-    public void ITracer_startTrace(int paramInt, InvocationData idata) {
+    public void ITracer_startTrace(int tracerIndex, InvocationData idata) {
         // Outside a Tibco environment the tracer returns early and leaves the outgoing message
         // unchanged.
         if (!BootstrapTracer.isTibcoEnv()) {
