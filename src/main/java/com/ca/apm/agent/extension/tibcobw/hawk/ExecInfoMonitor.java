@@ -57,8 +57,8 @@ public class ExecInfoMonitor implements ITimestampedRunnable {
 			// null name for the reflective lookup and lands in the catch below.
 			Object hawkMicroAgent = TibcoBWUtils.getField(methodObj, BWObfuscationHelper.getInstance().getMap().get("F_hawkMicroAgentMethodField"));
 			Object jobPool = TibcoBWUtils.getField(hawkMicroAgent, BWObfuscationHelper.getInstance().getMap().get("F_hawkMicroAgentField"));
-			String adapterString = (String) TibcoBWUtils.invokeMethodOnObject(jobPool, BWObfuscationHelper.getInstance().getMap().get("M_JobPool_getName"));
-			TibcoBWUtils.getLogger().debug("ExecInfoMonitor Adapter String: " + adapterString);
+			String jobPoolName = (String) TibcoBWUtils.invokeMethodOnObject(jobPool, BWObfuscationHelper.getInstance().getMap().get("M_JobPool_getName"));
+			TibcoBWUtils.getLogger().debug("ExecInfoMonitor Adapter String: " + jobPoolName);
 			
 			// Loaded through the system class loader without initialising it, only to name the
 			// parameter type of onInvoke for the reflective call.
@@ -83,12 +83,12 @@ public class ExecInfoMonitor implements ITimestampedRunnable {
 							TibcoBWUtils.getLogger().debug(name + ": " + value.toString() );
 							// Example: job pool "P1" and parameter "Threads" give the metric path
 							// "Tibco|Hawk Metrics|ExecInfo|P1:Threads".
-							reportMetric( COMP + "|" + adapterString, name, value.toString() );
+							reportMetric( COMP + "|" + jobPoolName, name, value.toString() );
 						} else {
 							TibcoBWUtils.getLogger().debug(name + ": NULL" );
 							// An empty string here is turned into 0 by reportMetric unless the
 							// name is Status.
-							reportMetric( COMP + "|" + adapterString, name, "" );
+							reportMetric( COMP + "|" + jobPoolName, name, "" );
 						}
 					}
 				}

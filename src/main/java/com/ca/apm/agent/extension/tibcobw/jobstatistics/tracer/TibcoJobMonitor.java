@@ -110,9 +110,9 @@ public class TibcoJobMonitor implements ITimestampedRunnable {
 		
 		// The value is published under "Jobs Created Per Hour" exactly as getJobCreationRate
 		// returns it, with no unit conversion.
-		Method getJobsCreationRate = jobCreator.getClass().getMethod("getJobCreationRate");
+		Method getJobCreationRateMethod = jobCreator.getClass().getMethod("getJobCreationRate");
 		
-		Integer jobCreationRate = (Integer)getJobsCreationRate.invoke(jobCreator);
+		Integer jobCreationRate = (Integer)getJobCreationRateMethod.invoke(jobCreator);
 		//Tibco|Jobs|<path name>:Jobs Created Per Hour
 		agent.IAgent_getDataAccumulatorFactory().safeGetLongFluctuatingCounterDataAccumulator(
 				"Tibco|Jobs|" + jobname + ":Jobs Created Per Hour"
