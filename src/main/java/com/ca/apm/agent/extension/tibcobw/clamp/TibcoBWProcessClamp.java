@@ -75,7 +75,7 @@ public class TibcoBWProcessClamp {
     This function will take metric string and will replace the process name with default in case the process clamp has been reached
     */
     public static String buildProcessMetricClampValidation(String processMetric, InvocationData invocationData) {
-    	String key = "";
+    	String previous = "";
         String[] metricDetails = processMetric.split("\\|"); 
         String processName = "";
         processName = metricDetails[2];
@@ -93,8 +93,8 @@ public class TibcoBWProcessClamp {
         // Another thread may have registered the same name between the containsKey check and this
         // put. A non-null return means the counter was advanced twice for one name, so one step is
         // taken back.
-        key = processNames.putIfAbsent(processName, "");
-        if (key != null ) {
+        previous = processNames.putIfAbsent(processName, "");
+        if (previous != null ) {
         	// process was already registered concurrently, undo the count
         	fProcessCounter.prev();
         }
@@ -113,9 +113,9 @@ public class TibcoBWProcessClamp {
         	if (fProcessCounter == null) {
         		return false;
         	}
-        	int operationCount = fProcessCounter.next();
-            if (operationCount >= processClampValue) {
-            	if (operationCount == processClampValue) {
+        	int processCount = fProcessCounter.next();
+            if (processCount >= processClampValue) {
+            	if (processCount == processClampValue) {
                     if (TibcoBWUtils.getLogger().isDebugEnabled()) {
                     	TibcoBWUtils.getLogger().debug(
                             "TibcoBW process metric clamp of " + processClampValue

@@ -27,20 +27,20 @@ public class BWAgentNamer implements ITimestampedRunnable,
 	/**
 	 * Appends the name argument, or else the deployment name, to the buffer
 	 *
-	 * @param domianName
+	 * @param nameArgument
 	 * @param buff
-	 * @param newDeploymentName
+	 * @param deploymentName
 	 */
-	private void appendNameOrDeployment(final String domianName,
-			final StringBuilder buff, final String newDeploymentName) {
-		if (domianName != null) {
+	private void appendNameOrDeployment(final String nameArgument,
+			final StringBuilder buff, final String deploymentName) {
+		if (nameArgument != null) {
 			// An underscore is added only when the buffer already has text, so no leading
 			// separator appears.
 			buff.append((buff.length() > 0) ? SEPARATOR : "");
-			buff.append(domianName);
-		} else if (newDeploymentName != null) {
+			buff.append(nameArgument);
+		} else if (deploymentName != null) {
 			buff.append((buff.length() > 0) ? SEPARATOR : "");
-			buff.append(newDeploymentName);
+			buff.append(deploymentName);
 		}
 	}
 
@@ -97,10 +97,10 @@ public class BWAgentNamer implements ITimestampedRunnable,
 		return newAgentName;
 	}
 
-	public void ITimestampedRunnable_execute(final long arg0) {
+	public void ITimestampedRunnable_execute(final long timestamp) {
 		String domainName = null;
-		String domianName = null;
-		String newDeploymentName = null;
+		String nameArgument = null;
+		String deploymentName = null;
 
 		// Work continues while the name is not yet found or no behavior is registered; once both
 		// hold, the next run unregisters the behavior instead.
@@ -138,12 +138,12 @@ public class BWAgentNamer implements ITimestampedRunnable,
 					buff.append(
 							(domainName == null) ? "" : domainName);
 
-					domianName = extractNameArgument(properties,
+					nameArgument = extractNameArgument(properties,
 							getStringMethod);
-					newDeploymentName = extractDeploymentName(properties,
+					deploymentName = extractDeploymentName(properties,
 							getStringMethod);
 
-					appendNameOrDeployment(domianName, buff, newDeploymentName);
+					appendNameOrDeployment(nameArgument, buff, deploymentName);
 
 					newAgentName = buff.toString();
 					// Set only after a name has been built, so failures before this point leave

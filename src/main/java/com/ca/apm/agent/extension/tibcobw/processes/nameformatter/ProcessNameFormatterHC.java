@@ -65,30 +65,30 @@ public class ProcessNameFormatterHC implements INameFormatter
 
 	/**
 	 * Resolves the workflow name from the probed job or task.
-	 * @param invocationObject
+	 * @param data
 	 * @return the workflow name, or null if it could not be resolved
 	 */
-	public String getProcessName(InvocationData invocationObject) 
+	public String getProcessName(InvocationData data) 
 	{
 		String name=null; 
 		Object job=null;
 		Object task=null;
 		Object workflow=null;
 		String probedMethodName=null;
-		if (invocationObject!=null)
+		if (data!=null)
 		{		
-			probedMethodName=invocationObject.getProbeInformation().getProbeIdentification().getProbeMethodName();
+			probedMethodName=data.getProbeInformation().getProbeIdentification().getProbeMethodName();
 			try
 			{
 				// For addException the job is the probed object; for any other method it is the
 				// first invocation argument.
 				if (probedMethodName.equalsIgnoreCase("addException"))
 				{
-					job = invocationObject.getInvocationObject();
+					job = data.getInvocationObject();
 				}
 				else
 				{
-					job= invocationObject.getInvocationParameterAsObject(0);
+					job= data.getInvocationParameterAsObject(0);
 				}
 				
 
@@ -96,7 +96,7 @@ public class ProcessNameFormatterHC implements INameFormatter
 				// instead of the job.
 				if (probedMethodName.equalsIgnoreCase("eval")||probedMethodName.equalsIgnoreCase("handleError"))
 				{
-					task =invocationObject.getInvocationObject();
+					task =data.getInvocationObject();
 					workflow = getTaskWorkFlow(task);
 				}
 				else

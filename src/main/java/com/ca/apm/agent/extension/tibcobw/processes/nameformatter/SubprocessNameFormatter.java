@@ -192,14 +192,14 @@ public class SubprocessNameFormatter extends ProcessNameFormatterHC
 	public String INameFormatter_format(String name, InvocationData data)
 	{
 
-		String processName = null;
+		String subProcessName = null;
 
 		// Only the "{subprocessname}" token is replaced here; "{processname}" is left for the
 		// superclass.
 		if (name.indexOf("{subprocessname}", 0) >= 0)
 		{
-			processName = doSubProcessNaming(data);
-			name = StringUtils.replace(name, "{subprocessname}", processName);
+			subProcessName = doSubProcessNaming(data);
+			name = StringUtils.replace(name, "{subprocessname}", subProcessName);
 		}
 		// The superclass resolves the "{processname}" token and caches the process name on data.
 		name = super.INameFormatter_format(name, data);

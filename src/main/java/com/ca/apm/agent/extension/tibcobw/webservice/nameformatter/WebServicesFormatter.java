@@ -26,23 +26,23 @@ public class WebServicesFormatter extends BWGenericFormatter {
 			Object invocationObject = data.getInvocationObject();
 			if (invocationObject != null) {
 
-				Object object = TibcoReflectionUtils
+				Object serviceConfig = TibcoReflectionUtils
 						.getFDefaultXDataSoapletFinisherISoapServiceConfig(invocationObject);
 
-				if (object != null) {
+				if (serviceConfig != null) {
 
 					// The class name is compared case-insensitively, so any class whose simple
 					// name matches "SoapServiceConfig" takes the WSDL-namespace path; anything
 					// else is read as an adapter with an endpoint name.
-					if (object.getClass().getSimpleName()
+					if (serviceConfig.getClass().getSimpleName()
 							.equalsIgnoreCase(C_SOAP_SERVICE_CONFIG)) {
 						namespace = (String) TibcoReflectionUtils
-								.getMSoapServiceConfigGetConcreteWsdlNamespace(object);
+								.getMSoapServiceConfigGetConcreteWsdlNamespace(serviceConfig);
 					} else {
 						// The field name comes from the helper's map at runtime; if the key is
 						// absent the lookup yields null, and whatever getField then does surfaces
 						// through the catch below.
-						Object endpointName = TibcoBWUtils.getField(object, BWObfuscationHelper.getInstance().getMap().get("F_SoapServiceConfigAdapter_endpointName"));
+						Object endpointName = TibcoBWUtils.getField(serviceConfig, BWObfuscationHelper.getInstance().getMap().get("F_SoapServiceConfigAdapter_endpointName"));
 						if(endpointName != null){
 							namespace = (String) TibcoReflectionUtils.getMExpandedNameGetNamespaceURI(endpointName);
 						}
@@ -72,12 +72,12 @@ public class WebServicesFormatter extends BWGenericFormatter {
 			Object invocationObject = data.getInvocationObject();
 			if (invocationObject != null) {
 
-				Object object = TibcoReflectionUtils
+				Object operationContext = TibcoReflectionUtils
 						.getFDefaultXDataSoapletFinisherOperationContext(invocationObject);
 
-				if (object != null) {
+				if (operationContext != null) {
 					opname = (String) TibcoReflectionUtils
-							.getMOperationContextGetOperationName(object);
+							.getMOperationContextGetOperationName(operationContext);
 				}
 			}
 			if (debug) {

@@ -116,13 +116,13 @@ public class WebServicesServerFormatter extends BWGenericFormatter {
 			// method's signature placing the SOAP message there.
 			Object soapMessage = data.getInvocationParameterAsObject(1);
 			if (soapMessage != null) {
-				Object tC = TibcoReflectionUtils
+				Object transportContext = TibcoReflectionUtils
 						.getMSoapMessageGetTransportContext(soapMessage);
-				if (tC != null) {
-					Object tUri = TibcoReflectionUtils
-							.getMTransportContextGetTransportUri(tC);
-					if (tUri != null) {
-						webServiceURI = tUri.toString();
+				if (transportContext != null) {
+					Object transportUri = TibcoReflectionUtils
+							.getMTransportContextGetTransportUri(transportContext);
+					if (transportUri != null) {
+						webServiceURI = transportUri.toString();
 					}
 				}
 				

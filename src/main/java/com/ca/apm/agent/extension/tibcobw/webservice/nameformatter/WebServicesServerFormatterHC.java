@@ -128,11 +128,11 @@ data.put("com.ca.apm.agent.extension.tibcobw.NamespaceKey", namespace);
             // object, so it depends on the instrumented method's argument order.
             Object soapMessage = data.getInvocationParameterAsObject(1);
             if (soapMessage != null) {
-                Object tC = TibcoReflectionUtils.getMSoapMessageGetTransportContext(soapMessage);
-                if (tC != null) {
-                    Object tUri = TibcoReflectionUtils.getMTransportContextGetTransportUri(tC);
-                    if (tUri != null) {
-                        webServiceURI = tUri.toString();
+                Object transportContext = TibcoReflectionUtils.getMSoapMessageGetTransportContext(soapMessage);
+                if (transportContext != null) {
+                    Object transportUri = TibcoReflectionUtils.getMTransportContextGetTransportUri(transportContext);
+                    if (transportUri != null) {
+                        webServiceURI = transportUri.toString();
                     }
                 }
 

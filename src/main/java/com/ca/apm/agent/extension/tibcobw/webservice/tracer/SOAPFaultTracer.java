@@ -78,7 +78,7 @@ public class SOAPFaultTracer extends BlamePointTracer
         try
         {
             boolean isDebugEnabled = TibcoBWUtils.getLogger().isDebugEnabled();
-            String objString = null;
+            String faultText = null;
             formatParameterizedResource(data); 
             Object invObj = data.getInvocationObject();
             if (invObj != null) 
@@ -90,18 +90,18 @@ public class SOAPFaultTracer extends BlamePointTracer
                     Method mAttribute = TibcoReflectionUtils.getMAttributeGetStringValue(xiNodeObject);
                     // The reflective method is invoked with no arguments; a non-String result
                     // makes the cast below throw, which ends in the catch block.
-                    Object xiNodeObj = mAttribute.invoke(xiNodeObject, TibcoConstants.EMPTY_OBJECT_ARRAY);
-                    if (xiNodeObj != null)
+                    Object stringValue = mAttribute.invoke(xiNodeObject, TibcoConstants.EMPTY_OBJECT_ARRAY);
+                    if (stringValue != null)
                     {
-                        objString = (String) xiNodeObj;
+                        faultText = (String) stringValue;
                     }
                 }
             }
             // Snapshot and decoration happen only when fault text exists, but the metric below is
             // incremented either way.
-            if(objString != null) 
+            if(faultText != null) 
             {
-                StringBuilder errorMessage = new StringBuilder("SOAP Fault: ").append(start.getComponentName()).append(": ").append(objString);
+                StringBuilder errorMessage = new StringBuilder("SOAP Fault: ").append(start.getComponentName()).append(": ").append(faultText);
                 if(isDebugEnabled)
                 {
                     TibcoBWUtils.getLogger().debug( errorMessage.toString());

@@ -83,11 +83,11 @@ public class WebServiceConsumerTracer extends BackendTracer
         {
 
             //  Here we see if we can pull out the parameters
-            public void IInvocationDataParameterCallback_addParameters(InvocationData data, Map arg1) 
+            public void IInvocationDataParameterCallback_addParameters(InvocationData data, Map parameters) 
             {
                 // lookupMap never returns null, so putAll is always given a map.
                 Map fieldMap = lookupMap(data); 
-                arg1.putAll(fieldMap);
+                parameters.putAll(fieldMap);
             }
         });
         
