@@ -58,13 +58,12 @@ public class ProcessCorrelationTracer extends CorrelationTracer {
     	if(isDebugEnabled) {fLogger.debug("ProcessCorrelationTracer Correlation ID :" + correlationData);}
     	if(isDebugEnabled) {fLogger.debug("ProcessCorrelationTracer NBThreadTxn = " + sharedCache.getStringParamIn("NBThreadTxn"));}
     	//Do not stitch webservice calls
-    	this.getComponentTracer();
 		// Incoming callers whose node id contains "WebServices|Client" or "Backends|" have that id
 		// blanked, so web service calls are not stitched to this process.
 		if(ComponentTracer.staticGetCrossProcessDataCache().getIncomingCalledByNodeId().contains(excludeComponents[0])
 				|| ComponentTracer.staticGetCrossProcessDataCache().getIncomingCalledByNodeId().contains(excludeComponents[1])
 				) {
-			this.getComponentTracer(); ComponentTracer.staticGetCrossProcessDataCache().setIncomingCalledByNodeId("");
+			ComponentTracer.staticGetCrossProcessDataCache().setIncomingCalledByNodeId("");
 		}
 	}
 	
