@@ -35,7 +35,6 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 	private static Field fFldIsMultiple = null;
 	private static Field fldGrpType = null;
 	private static Field fldtGrpType = null;
-	private static Method mthdGetString = null;
 	private static final String JDBC_TRANSACTION = "JDBCTransaction";
 	private static final String JMS_TRANSACTION = "JMSTransaction";
 	private static final String XA_TRANSACTION = "XATransaction";
@@ -104,10 +103,6 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 	private static void setFldtGrpType(Field fldtGrpType) {
 		ActivityGroupNameFormatterHC.fldtGrpType = fldtGrpType;
 	}
-	
-	private static void setMthdGetString(Method mthdGetString) {
-		ActivityGroupNameFormatterHC.mthdGetString = mthdGetString;
-	}
 
 	/**
 	 * The agent argument is not used; all state lives in static reflection caches shared by every
@@ -148,13 +143,11 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 		Object objTranTypeKey = fldtGrpType.get(null);
 		Object objTranType = null;
 		if (objTranTypeKey != null && objconfigPara != null) {
-			// The method handle is looked up again on every call here; only its latest lookup is
-			// kept in the static.
+			// The method handle is looked up again on every call here.
 			Method getString = clsXiChild.getDeclaredMethod(
 					BWObfuscationHelper.getInstance().getMap()
 							.get("M_XiChild_getString"), clsXiNode, clsExpName);
 			getString.setAccessible(true);
-			setMthdGetString(getString);
 			// The lookup method is static, so it is invoked with a null receiver and takes the
 			// config node and the expanded-name key as arguments.
 			objTranType = getString.invoke(null,
@@ -196,8 +189,6 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
 		Object objLoopType = null;
 		if (objGrpTypeKey != null && objconfigPara != null) {
 
-			// Unlike the transaction path, this handle stays local and is not stored in the shared
-			// static.
 			Method mthdGetStr = clsXiChild.getDeclaredMethod(
 					BWObfuscationHelper.getInstance().getMap()
 							.get("M_XiChild_getString"), clsXiNode, clsExpName);
